@@ -1,0 +1,85 @@
+package axs.wsm.sap.sapInterface.util.data;
+
+import axs.wsm.sap.CoreSapParam;
+import axs.wsm.sap.SapTaskConfigEnvironmentException;
+import axs.wsm.sap.hrPdc.programs.HrPdcListenerLauncher;
+
+import com.google.common.base.Preconditions;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+/**
+ * This class provides a way to interact with a SQL database, Oracle type (uses sequences).
+ */ 
+
+public class OraSapDao extends BaseSqlSapDao {
+
+	
+	public OraSapDao (CoreSapParam param) throws SapTaskConfigEnvironmentException {
+		super (param);
+	}
+
+	@Override
+	public void insertIdocValue(Connection cn, String table, String[] keys, String[] values) throws Exception {
+		HrPdcListenerLauncher.checkConn (cn, "inserting Idoc value");
+		
+		
+		PreparedStatement ps = prepareInsValue (cn, table, keys, values); 
+		
+		getLogger().debug("Gonna execute SQL statement " + ps);
+		ps.executeUpdate();
+		ps.close();		
+	}
+	
+	
+	@Override
+	protected DbLargeObjectManager getAnewDbLargeObjectAPI(Connection cn) {
+		return new OraLargeObjectManager (Preconditions.checkNotNull (cn, "Null connection"));
+	}
+	
+	/**
+	 * Builds a parameterized insert whose id column is filled from the SEQUEN_SAP_ID sequence; for
+	 * example, names {a, b} give "insert into T (id, a, b) values (
+	 * system_sap_task_id_seq.nextval, ?, ?)". Null names return null.
+	 */
+	private String composeInsert(String tableName, String[] names) throws Exception{
+		String insert = null;
+		String columns = "";
+		String values = "";
+		
+		if (names != null) {
+		
+			for (int i=0; i < names.length; i++) {
+				columns =  columns + names[i] + ", ";
+				values = values + "?, ";
+			}
+			// Strips the trailing ", " left by the loop, so "a, b, " becomes "a, b".
+			if (!columns.equals("")) {
+				columns =  columns.substring(0, columns.length()-2);
+				values =  values.substring(0, values.length()-2);
+			}
+			// We introduce the insertion ID as well.
+			insert = "insert into " + tableName + " (id, " + columns + ") values ( " + 
+					 SapDao.SEQUEN_SAP_ID + ".nextval, " +
+					 values + ")";
+		} // end of names not null 
+		
+		return insert;
+	} // end of composeInsert
+	
+	private PreparedStatement prepareInsValue(Connection cn, String table, String[] keys, String[] values) throws Exception {
+		PreparedStatement ps = cn.prepareStatement(composeInsert(table, keys));
+		
+		// Placeholder i+1 matches keys[i], because JDBC counts parameters from 1. Values must
+		// follow the order of keys.
+		for (int i=0; i < values.length; i++) {
+			ps.setString(i+1, values[i]);
+		}
+				
+		return ps;
+	}	
+	
+	
+	
+}
