@@ -613,10 +613,12 @@ public class AxsIdocListener {
 						// removed by the checkTID method
 						tsm.setTidStatus(tid, "FAILED", 
 								17, dao);
-						throw new Exception("AXS Interface ", e);
 					} catch (Exception e1) {
 						tidRfcLogger.error("Error setting tid status to FAILED", e1);	
 					}
+					// Thrown after the try above, so that it reaches SAP: the server rolls the TID
+					// back and SAP can re-submit the request.
+					throw new RuntimeException("AXS Interface ", e);
 
 
 				} finally {

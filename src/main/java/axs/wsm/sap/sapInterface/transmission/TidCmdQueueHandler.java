@@ -123,7 +123,7 @@ public class TidCmdQueueHandler implements TidCommandConstants
         if (isCommand(commandInt, NO_OPER))
         	commanStr = commanStr.concat("NO_OPER - ");
         
-        if (hasCommand(commandInt, TO_BE_EXECUTED))
+        if (hasCommand(commandInt, TO_EXECUTE))
         	commanStr = commanStr.concat("TO_BE_EXECUTED - ");
         
         if (hasCommand(commandInt, EXECUTE))
@@ -400,7 +400,7 @@ public class TidCmdQueueHandler implements TidCommandConstants
 
     public static boolean hasTO_EXECUTE(int command)
     {
-		return hasCommand(command, TO_BE_EXECUTED);
+		return hasCommand(command, TO_EXECUTE);
     }
     
     private static boolean isEXECUTE(Integer command)
@@ -495,12 +495,12 @@ public class TidCmdQueueHandler implements TidCommandConstants
 
     public static boolean isTO_EXECUTE(Integer command)
     {
-        return isCommand(command, TO_BE_EXECUTED);
+        return isCommand(command, TO_EXECUTE);
     }
 
     public static boolean isTO_EXECUTE(int command)
     {
-        return isCommand(command, TO_BE_EXECUTED);
+        return isCommand(command, TO_EXECUTE);
     }
 
     public static boolean isTO_ROLLBACK(Integer command)

@@ -19,7 +19,7 @@ public class HrPdcIdocRequestHandler extends IdocRequestHandler {
 		// A handler supplied through the parameters takes precedence.
 		AfterIdocProcessingHandlerI afterIdocHandler = param.getAfterIdocHandler();
 		if (afterIdocHandler == null)
-			new HrPdcAfterIdocProcessing(logger);
+			setAfterIdocHandler(new HrPdcAfterIdocProcessing(logger));
 		else
 			setAfterIdocHandler(afterIdocHandler);
 	}

@@ -1,6 +1,7 @@
 package axs.wsm.sap.sapInterface.transmission.idocRequestHandlers;
 
 import axs.wsm.sap.sapInterface.util.AxsConsts;
+import axs.wsm.sap.sapInterface.util.data.SapDao;
 
 import com.sap.conn.idoc.IDocDocument;
 
@@ -39,7 +40,7 @@ public class AfterIdocProcessingHandler implements AfterIdocProcessingHandlerI,
 	}
 
 	@Override
-	public IDocDocument processAfterIdoc(IDocDocument generalIdocData, Connection c)
+	public IDocDocument processAfterIdoc(IDocDocument generalIdocData, Connection c, SapDao dao)
 			throws Exception {
 		// The caller ignores the return value; only a thrown exception affects the idoc's outcome.
 		return null;

@@ -1,5 +1,7 @@
 package axs.wsm.sap.sapInterface.transmission.idocRequestHandlers;
 
+import axs.wsm.sap.sapInterface.util.data.SapDao;
+
 import com.sap.conn.idoc.IDocDocument;
 
 import java.io.Serializable;
@@ -18,7 +20,7 @@ public interface AfterIdocProcessingHandlerI extends Serializable {
 	 * exception makes the idoc be considered as not processed.
 	 */
 	public abstract IDocDocument processAfterIdoc(IDocDocument generalIdocData,
-			Connection c) throws Exception;
+			Connection c, SapDao dao) throws Exception;
 
 	/**
 	 * May return null; the request handler then sets its own logger through setlogger.

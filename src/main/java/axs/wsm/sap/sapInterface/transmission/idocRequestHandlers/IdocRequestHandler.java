@@ -130,7 +130,7 @@ public class IdocRequestHandler {
 		// failure, and its returned document is ignored.
 		if (toBeExecuted != null && afterIdocHandler != null) {
 			try {
-				afterIdocHandler.processAfterIdoc(doc, con);
+				afterIdocHandler.processAfterIdoc(doc, con, param.getDao());
 			} catch (Exception e) {
 				logger.error("Error while trying to process after idoc handling", e);
 				toBeExecuted = null;

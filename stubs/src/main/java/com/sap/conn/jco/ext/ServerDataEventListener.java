@@ -1,0 +1,8 @@
+// Stand-in for the SAP Java Connector used by this project.
+package com.sap.conn.jco.ext;
+
+/**
+ * Listener a server data provider may be given; the stand-in never calls it.
+ */
+public interface ServerDataEventListener {
+}
