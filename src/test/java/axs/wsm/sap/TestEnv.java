@@ -103,11 +103,13 @@ public final class TestEnv {
      */
     public static Path send(String name, String content) throws Exception {
         Path inbox = SAP_DIR.resolve("inbox");
+        Path done = inbox.resolve("done").resolve(name);
+        Path failed = inbox.resolve("failed").resolve(name);
+        Files.deleteIfExists(done);
+        Files.deleteIfExists(failed);
         Path tmp = Files.createTempFile(SAP_DIR, name, ".tmp");
         Files.writeString(tmp, content);
         Files.move(tmp, inbox.resolve(name), StandardCopyOption.ATOMIC_MOVE);
-        Path done = inbox.resolve("done").resolve(name);
-        Path failed = inbox.resolve("failed").resolve(name);
         waitFor(() -> Files.exists(done) || Files.exists(failed), 30000);
         return Files.exists(done) ? done : failed;
     }

@@ -1,15 +1,23 @@
 package axs.wsm.sap.hrPdc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import axs.wsm.sap.TestEnv;
 import axs.wsm.sap.hrPdc.programs.HrPdcListenerLauncher;
+import axs.wsm.sap.sapInterface.transmission.AxsSapSender;
+
+import com.sap.conn.idoc.IDocDocument;
+import com.sap.conn.idoc.IDocSegment;
+import com.sap.conn.idoc.IDocTextFormat;
+import com.sap.conn.idoc.jco.JCoIDoc;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.log4j.Logger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -139,25 +147,24 @@ class UploadRequestTest {
             assertEquals(List.of("t", "t"), TestEnv.column("select exported from host_expenditure"));
         }
 
+        /**
+         * The fillers cut every value to its field, so only an IDoc built otherwise can fail the
+         * check: one with a value longer than its field.
+         */
         @Test
-        void anIdocFailingItsSyntaxCheckIsNotSentAndTheRequestFails() throws Exception {
-            start();
-            timeEvents(1);
-            Path sent = TestEnv.send("tev.idoc", TIME_EVENTS_REQUEST.replace("HRSYS", "SOURCE-SYSTEM-TOO-LONG"));
+        void theSyntaxIsCheckedOnlyWhenItsMessageTypeAsksForIt() throws Exception {
+            IDocDocument idoc = JCoIDoc.getIDocFactory().createIDocDocument(IDocTextFormat.metaData(), "HRCC1UPTEVEN01");
+            idoc.setMessageType("HRCC1UPTEVEN");
+            IDocSegment segment = idoc.getRootSegment().addChild("E1BPCC1UPTEVEN");
+            segment.setValue("TERMINALID", "TERM");
+            Properties props = new Properties();
+            props.setProperty("_HRCC1UPTEVEN.IDOC_SYNTAX_HAS_TO_BE_CHECKED", "true");
+            Logger logger = Logger.getLogger("test");
 
-            assertTrue(sent.toString().contains("failed"), sent.toString());
-            assertEquals(0, TestEnv.outbox().size());
-            assertEquals(List.of("f"), TestEnv.column("select exported from host_time_event"));
-        }
-
-        @Test
-        void withoutTheCheckTheSameIdocIsSent() throws Exception {
-            start("_HRCC1UPTEVEN.IDOC_SYNTAX_HAS_TO_BE_CHECKED", "false");
-            timeEvents(1);
-            Path sent = TestEnv.send("tev.idoc", TIME_EVENTS_REQUEST.replace("HRSYS", "SOURCE-SYSTEM-TOO-LONG"));
-
-            assertTrue(sent.toString().contains("done"), sent.toString());
-            assertEquals(1, TestEnv.outbox().size());
+            assertTrue(AxsSapSender.isAGoodIdoc(idoc, logger, props));
+            segment.setValue("TERMINALID", "TERMINAL1");
+            assertFalse(AxsSapSender.isAGoodIdoc(idoc, logger, props));
+            assertTrue(AxsSapSender.isAGoodIdoc(idoc, logger, new Properties()));
         }
     }
 }
