@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestEnv {
 
-    public static final String SYSNR = "97";
+    public static final String SYSNR = System.getProperty("test.sysnr", "97");
     public static final Path SAP_DIR;
 
     static {

@@ -1,0 +1,140 @@
+package axs.wsm.sap.hrPdc.programs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import axs.wsm.sap.CoreSapParam;
+import axs.wsm.sap.TestEnv;
+
+import com.sap.conn.jco.server.JCoServerFactory;
+import com.sap.conn.jco.server.JCoServerState;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Nested;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The launcher's public calls on its IDoc listener, and the clean restart of a listener that does
+ * not reach started.
+ */
+class HrPdcListenerLauncherTest {
+
+    private static final String NAME = "LAUNCH";
+
+    private HrPdcListenerLauncher launcher;
+
+    private static Properties props(String... settings) throws Exception {
+        TestEnv.usePostgres();
+        Properties props = TestEnv.taskProperties();
+        props.setProperty("name", NAME);
+        props.setProperty("id", "6");
+        props.setProperty("jco.server.progid", "AXS_LAUNCH");
+        for (int i = 0; i < settings.length; i += 2) {
+            props.setProperty(settings[i], settings[i + 1]);
+        }
+        return props;
+    }
+
+    @AfterEach
+    void stop() {
+        if (launcher != null) {
+            launcher.stopAll();
+        }
+    }
+
+    private static String status(boolean stopped, boolean starting, boolean started) {
+        return String.format("Listener status[stopped=%s, starting=%s, start=%s]", stopped, starting, started);
+    }
+
+    private static boolean alive() {
+        return TestEnv.serverState(NAME) == JCoServerState.ALIVE;
+    }
+
+    private Object idocListener() throws Exception {
+        Field field = HrPdcListenerLauncher.class.getDeclaredField("idocListener");
+        field.setAccessible(true);
+        return field.get(launcher);
+    }
+
+    @Test
+    void thePublicCallsRestartStopAndReportTheListener() throws Exception {
+        launcher = TestEnv.startLauncher(props());
+        TestEnv.waitFor(HrPdcListenerLauncherTest::alive, 10000);
+        assertEquals(status(false, false, true), launcher.getListenerStatus());
+        assertEquals("AXS_LAUNCH", JCoServerFactory.getServer(NAME + "_SERVER").getProgramID());
+
+        // the time since the last request grows, and a request resets it
+        TestEnv.waitFor(() -> launcher.howLongSinceLastRequest() > 1000, 3000);
+        assertTrue(launcher.howLongSinceLastRequest() > 1000);
+        TestEnv.send("launch.idoc", "IDOC HRCC1DNCOSTC01 HRCC1DNCOSTC\nSEGMENT E1BPCC1DNCOSTC\nSOURCE_SYS=HRSYS\n"
+            + "COSTCENTER=1\n");
+        assertTrue(launcher.howLongSinceLastRequest() < 1000, "since " + launcher.howLongSinceLastRequest());
+
+        Object before = idocListener();
+        assertEquals("IDOC Listener and Handler were restarted", launcher.restartIdocListener());
+        assertTrue(launcher.isStarted());
+        assertNotSame(before, idocListener());
+        TestEnv.waitFor(HrPdcListenerLauncherTest::alive, 10000);
+        assertTrue(alive());
+
+        launcher.forceListenerRestart();
+        assertEquals(status(true, false, false), launcher.getListenerStatus());
+        assertEquals(JCoServerState.STOPPED, TestEnv.serverState(NAME));
+
+        // closeListener, on a fresh started listener: stopped and unregistered from SAP
+        launcher = TestEnv.startLauncher(props());
+        TestEnv.waitFor(HrPdcListenerLauncherTest::alive, 10000);
+        assertEquals("Idoc Listener was closed", launcher.closeListener());
+        assertTrue(launcher.isStopped());
+        assertEquals(JCoServerState.STOPPED, TestEnv.serverState(NAME));
+    }
+
+    @Nested
+    class Rules {
+
+        @Test
+        void aListenerWithoutItsGatewayIsCleanlyRestartedOnceTheRebootTimeoutIsOver() throws Exception {
+            launcher = new HrPdcListenerLauncher(new CoreSapParam(TestEnv.settings(props("jco.server.gwserv", "3396",
+                "timeout.to.reboot.the.listener.in.sec", "1")), NAME, 6));
+            long t0 = System.currentTimeMillis();
+            launcher.startAll();
+            System.out.println("FIRST took " + (System.currentTimeMillis() - t0));
+            assertFalse(launcher.isStarted(), launcher.getListenerStatus());
+            assertFalse(alive());
+            Object stuck = idocListener();
+
+            Path sap = Files.createTempDirectory("sap-3396");
+            Thread gateway = new Thread(() -> {
+                try {
+                    sapsystem.SapSystemStandIn.main(new String[] {"3396", sap.resolve("inbox").toString(),
+                        sap.resolve("outbox").toString()});
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }, "sap-standin-3396");
+            gateway.setDaemon(true);
+            gateway.start();
+
+            // DaemonSapTask calls startAll on every pass: past the timeout, one of them restarts it
+            for (int pass = 0; pass < 3 && !launcher.isStarted(); pass++) {
+                t0 = System.currentTimeMillis();
+                launcher.startAll();
+                System.out.println("PASS " + pass + " took " + (System.currentTimeMillis() - t0) + " " + launcher.getListenerStatus());
+                TestEnv.waitFor(launcher::isStarted, 5000);
+            }
+            assertTrue(launcher.isStarted(), launcher.getListenerStatus());
+            assertNotNull(idocListener());
+            assertNotSame(stuck, idocListener());
+            TestEnv.waitFor(HrPdcListenerLauncherTest::alive, 10000);
+            assertTrue(alive());
+        }
+    }
+}
