@@ -70,8 +70,11 @@ public final class TestEnv {
             "update sap_download set updated = false");
     }
 
-    /** The example task configuration, pointed at the SAP stand-in of the tests. */
-    public static Properties taskProperties() throws Exception {
+    /**
+     * The example task configuration, pointed at the SAP stand-in of the tests, with the given
+     * key/value pairs set.
+     */
+    public static Properties taskProperties(String... settings) throws Exception {
         Properties props = new Properties();
         try (InputStream in = new FileInputStream("examples/hrpdc-task.properties")) {
             props.load(in);
@@ -79,6 +82,9 @@ public final class TestEnv {
         props.setProperty("jco.client.sysnr", SYSNR);
         props.setProperty("jco.server.gwserv", "sapgw" + SYSNR);
         props.setProperty("wait.check.coordinator", "300");
+        for (int i = 0; i < settings.length; i += 2) {
+            props.setProperty(settings[i], settings[i + 1]);
+        }
         return props;
     }
 

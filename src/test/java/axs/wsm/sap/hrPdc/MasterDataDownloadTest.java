@@ -7,10 +7,14 @@ import axs.wsm.beans.SapUtils;
 import axs.wsm.data.init.DataManager;
 import axs.wsm.sap.TestEnv;
 import axs.wsm.sap.hrPdc.programs.HrPdcListenerLauncher;
+import axs.wsm.sap.sapInterface.transmission.idocRequestHandlers.AfterIdocProcessingHandler;
+import axs.wsm.sap.sapInterface.util.data.SapDao;
+
+import com.sap.conn.idoc.IDocDocument;
 
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Nested;
@@ -27,11 +31,7 @@ class MasterDataDownloadTest {
 
     private void start(String... settings) throws Exception {
         TestEnv.usePostgres();
-        Properties props = TestEnv.taskProperties();
-        for (int i = 0; i < settings.length; i += 2) {
-            props.setProperty(settings[i], settings[i + 1]);
-        }
-        launcher = TestEnv.startLauncher(props);
+        launcher = TestEnv.startLauncher(TestEnv.taskProperties(settings));
     }
 
     @AfterEach
@@ -118,8 +118,28 @@ class MasterDataDownloadTest {
         assertTrue(launcher.isStarted());
     }
 
+    /** An after-IDoc handler named in the settings: it records what it is handed. */
+    public static class RecordingAfterIdocHandler extends AfterIdocProcessingHandler {
+        static final List<String> CALLS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @Override
+        public IDocDocument processAfterIdoc(IDocDocument idoc, Connection c, SapDao dao) {
+            CALLS.add(idoc.getMessageType() + (c != null && dao != null ? " with connection and dao" : ""));
+            return idoc;
+        }
+    }
+
     @Nested
     class Rules {
+
+        @Test
+        void anAfterIdocHandlerNamedInTheSettingsTakesPrecedence() throws Exception {
+            start("after.idoc.handler.class.name", RecordingAfterIdocHandler.class.getName());
+            TestEnv.send("attab.idoc", idoc("HRCC1DNATTAB", row(SapUtils.ATTAB, "1")));
+
+            assertEquals(List.of("HRCC1DNATTAB with connection and dao"), RecordingAfterIdocHandler.CALLS);
+            assertEquals(List.of("f"), TestEnv.column("select updated from sap_download where upload_structure = 'hrcc1dnattab'"));
+        }
 
         @Test
         void theLanguageFilterKeepsTheConfiguredLanguagesOnly() throws Exception {

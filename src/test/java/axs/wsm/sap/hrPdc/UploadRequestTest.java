@@ -38,11 +38,7 @@ class UploadRequestTest {
     private void start(String... settings) throws Exception {
         TestEnv.usePostgres();
         TestEnv.clearOutbox();
-        Properties props = TestEnv.taskProperties();
-        for (int i = 0; i < settings.length; i += 2) {
-            props.setProperty(settings[i], settings[i + 1]);
-        }
-        launcher = TestEnv.startLauncher(props);
+        launcher = TestEnv.startLauncher(TestEnv.taskProperties(settings));
     }
 
     @AfterEach

@@ -13,6 +13,7 @@ import com.sap.conn.jco.server.JCoServerFactory;
 import com.sap.conn.jco.server.JCoServerState;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -102,32 +103,32 @@ class HrPdcListenerLauncherTest {
 
         @Test
         void aListenerWithoutItsGatewayIsCleanlyRestartedOnceTheRebootTimeoutIsOver() throws Exception {
-            launcher = new HrPdcListenerLauncher(new CoreSapParam(TestEnv.settings(props("jco.server.gwserv", "3396",
+            int port;
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            launcher = new HrPdcListenerLauncher(new CoreSapParam(TestEnv.settings(props("jco.server.gwserv", "" + port,
                 "timeout.to.reboot.the.listener.in.sec", "1")), NAME, 6));
-            long t0 = System.currentTimeMillis();
             launcher.startAll();
-            System.out.println("FIRST took " + (System.currentTimeMillis() - t0));
             assertFalse(launcher.isStarted(), launcher.getListenerStatus());
             assertFalse(alive());
             Object stuck = idocListener();
 
-            Path sap = Files.createTempDirectory("sap-3396");
+            Path sap = Files.createTempDirectory("sap-gateway");
             Thread gateway = new Thread(() -> {
                 try {
-                    sapsystem.SapSystemStandIn.main(new String[] {"3396", sap.resolve("inbox").toString(),
+                    sapsystem.SapSystemStandIn.main(new String[] {"" + port, sap.resolve("inbox").toString(),
                         sap.resolve("outbox").toString()});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }, "sap-standin-3396");
+            }, "sap-standin-" + port);
             gateway.setDaemon(true);
             gateway.start();
 
             // DaemonSapTask calls startAll on every pass: past the timeout, one of them restarts it
-            for (int pass = 0; pass < 3 && !launcher.isStarted(); pass++) {
-                t0 = System.currentTimeMillis();
+            for (int pass = 0; pass < 2 && !launcher.isStarted(); pass++) {
                 launcher.startAll();
-                System.out.println("PASS " + pass + " took " + (System.currentTimeMillis() - t0) + " " + launcher.getListenerStatus());
                 TestEnv.waitFor(launcher::isStarted, 5000);
             }
             assertTrue(launcher.isStarted(), launcher.getListenerStatus());

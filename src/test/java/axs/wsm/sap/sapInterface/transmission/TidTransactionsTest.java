@@ -21,7 +21,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Nested;
@@ -45,14 +44,6 @@ class TidTransactionsTest {
         }
     }
 
-    private static Properties props(String... settings) throws Exception {
-        Properties props = TestEnv.taskProperties();
-        for (int i = 0; i < settings.length; i += 2) {
-            props.setProperty(settings[i], settings[i + 1]);
-        }
-        return props;
-    }
-
     /** A saved TID row of configuration 1, as the program writes it. */
     private static void savedTid(String tid, String status, int command) throws Exception {
         TestEnv.execute("insert into sap_task_rfc_tid values ('" + tid + "', '" + status + "', now() - interval '1 hour', "
@@ -74,7 +65,7 @@ class TidTransactionsTest {
     void aTidLeftExecutedIsRecoveredAndProcessedWhenSapSendsItAgain() throws Exception {
         TestEnv.usePostgres();
         savedTid("RECOVER00000000000000001", "EXECUTED", TidCommandConstants.TO_COMMIT);
-        launcher = TestEnv.startLauncher(props());
+        launcher = TestEnv.startLauncher(TestEnv.taskProperties());
         assertEquals("TO_BE_RECOVERED/29", status("RECOVER00000000000000001"));
 
         Path sent = TestEnv.send("recover.idoc", "TID=RECOVER00000000000000001\n" + COSTC);
@@ -89,12 +80,12 @@ class TidTransactionsTest {
     void aTidThatSapNeverSendsAgainIsCleanedOnceTheRecoverWaitHasPassed() throws Exception {
         TestEnv.usePostgres();
         savedTid("RECOVER00000000000000002", "ENQUEUED", TidCommandConstants.EXECUTE);
-        launcher = TestEnv.startLauncher(props());
+        launcher = TestEnv.startLauncher(TestEnv.taskProperties());
         Thread.sleep(1000);
         assertEquals("TO_BE_RECOVERED/29", status("RECOVER00000000000000002"));
         launcher.stopAll();
 
-        launcher = TestEnv.startLauncher(props("wait.before.cleanig.recover", "1000"));
+        launcher = TestEnv.startLauncher(TestEnv.taskProperties("wait.before.cleanig.recover", "1000"));
         TestEnv.waitFor(() -> count("sap_task_rfc_tid") == 0, 10000);
         assertNull(status("RECOVER00000000000000002"));
     }
@@ -102,7 +93,7 @@ class TidTransactionsTest {
     @Test
     void anInconsistentTidStopsTheListenerAndTheLauncherRestartsIt() throws Exception {
         TestEnv.usePostgres();
-        launcher = TestEnv.startLauncher(props("timeout.to.reboot.the.listener.in.sec", "1"));
+        launcher = TestEnv.startLauncher(TestEnv.taskProperties("timeout.to.reboot.the.listener.in.sec", "1"));
         SapDao dao = dao(launcher);
         TidStatusManager tsm = dao.getParam().getTsm();
         tsm.setTidStatus("ANOMALOUS000000000000001", null, dao);
@@ -125,7 +116,7 @@ class TidTransactionsTest {
         for (String attempts : new String[] {"2", "3"}) {
             TestEnv.execute("truncate sap_task_rfc_tid, sap_task_hrpdc, sap_task_objects, sap_costc");
             HrPdcListenerLauncher unstarted = new HrPdcListenerLauncher(new CoreSapParam(
-                TestEnv.settings(props("how.many.idoc.handling.attempts", attempts)), "ATTEMPTS", 1));
+                TestEnv.settings(TestEnv.taskProperties("how.many.idoc.handling.attempts", attempts)), "ATTEMPTS", 1));
             SapDao dao = dao(unstarted);
             SapParam param = dao.getParam();
             TidStatusManager tsm = param.getTsm();
@@ -174,7 +165,7 @@ class TidTransactionsTest {
             savedTid("T7", "ROLLED_BACK", TidCommandConstants.CONFIRM);
             TestEnv.execute("insert into sap_task_hrpdc values (now(), 0, 1, 'T4', 3)");
             HrPdcListenerLauncher unstarted = new HrPdcListenerLauncher(
-                new CoreSapParam(TestEnv.settings(props()), "GATHER", 1));
+                new CoreSapParam(TestEnv.settings(TestEnv.taskProperties()), "GATHER", 1));
             SapDao dao = dao(unstarted);
             TidStatusManager tsm = dao.getParam().getTsm();
 
@@ -193,7 +184,7 @@ class TidTransactionsTest {
         void theCommandHandlerCarriesEachTransactionToItsEnd() throws Exception {
             TestEnv.usePostgres();
             HrPdcListenerLauncher unstarted = new HrPdcListenerLauncher(new CoreSapParam(
-                TestEnv.settings(props("wait.before.cleanig.recover", "2000")), "COMMANDS", 1));
+                TestEnv.settings(TestEnv.taskProperties("wait.before.cleanig.recover", "2000")), "COMMANDS", 1));
             SapDao dao = dao(unstarted);
             TidStatusManager tsm = dao.getParam().getTsm();
             Object[][] cases = {
