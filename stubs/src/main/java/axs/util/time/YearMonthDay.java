@@ -1,3 +1,4 @@
+// Stand-in for the maker's utilities.
 package axs.util.time;
 
 import java.time.LocalDate;

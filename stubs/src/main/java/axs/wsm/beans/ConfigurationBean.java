@@ -1,3 +1,4 @@
+// Stand-in for the host application server that runs the SAP task.
 package axs.wsm.beans;
 
 import java.io.File;

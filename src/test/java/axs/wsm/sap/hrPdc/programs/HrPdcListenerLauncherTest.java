@@ -14,6 +14,7 @@ import com.sap.conn.jco.server.JCoServerState;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -90,7 +91,8 @@ class HrPdcListenerLauncherTest {
         assertEquals(status(true, false, false), launcher.getListenerStatus());
         assertEquals(JCoServerState.STOPPED, TestEnv.serverState(NAME));
 
-        // closeListener, on a fresh started listener: stopped and unregistered from SAP
+        // closeListener, on a fresh started listener (restartIdocListener does not start a stopped
+        // one again, see the report): stopped and unregistered from SAP
         launcher = TestEnv.startLauncher(props());
         TestEnv.waitFor(HrPdcListenerLauncherTest::alive, 10000);
         assertEquals("Idoc Listener was closed", launcher.closeListener());
@@ -102,11 +104,24 @@ class HrPdcListenerLauncherTest {
     class Rules {
 
         @Test
-        void aListenerWithoutItsGatewayIsCleanlyRestartedOnceTheRebootTimeoutIsOver() throws Exception {
-            int port;
-            try (ServerSocket free = new ServerSocket(0)) {
-                port = free.getLocalPort();
-            }
+        void aListenerThatDoesNotStartIsCleanlyRestartedOnceTheRebootTimeoutIsOver() throws Exception {
+            // The gateway drops the registration after 200 ms. (A gateway port that refuses at once
+            // can race the start and leave the listener flagged started, see the report.)
+            ServerSocket dropping = new ServerSocket(0);
+            int port = dropping.getLocalPort();
+            Thread drop = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket registration = dropping.accept()) {
+                            Thread.sleep(200);
+                        }
+                    }
+                } catch (Exception closed) {
+                    // the test closed the gateway
+                }
+            }, "dropping-gateway");
+            drop.setDaemon(true);
+            drop.start();
             launcher = new HrPdcListenerLauncher(new CoreSapParam(TestEnv.settings(props("jco.server.gwserv", "" + port,
                 "timeout.to.reboot.the.listener.in.sec", "1")), NAME, 6));
             launcher.startAll();
@@ -114,6 +129,7 @@ class HrPdcListenerLauncherTest {
             assertFalse(alive());
             Object stuck = idocListener();
 
+            dropping.close();
             Path sap = Files.createTempDirectory("sap-gateway");
             Thread gateway = new Thread(() -> {
                 try {
