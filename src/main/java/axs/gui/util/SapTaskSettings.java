@@ -36,9 +36,13 @@ public class SapTaskSettings {
         return Boolean.parseBoolean(text(key));
     }
 
-    private long number(String key, long defaultValue) {
+    private String text(String key, String defaultValue) {
         String value = text(key);
-        return value.isEmpty() ? defaultValue : Long.parseLong(value);
+        return value.isEmpty() ? defaultValue : value;
+    }
+
+    private long number(String key, long defaultValue) {
+        return Long.parseLong(text(key, String.valueOf(defaultValue)));
     }
 
     // --- JCo client and server
@@ -91,10 +95,7 @@ public class SapTaskSettings {
     public String getDeleteMissingWhereFilter() { return text("delete.missing.where.filter"); }
 
     /** A fraction, 0.10 when missing. */
-    public float getDeleteMissingMaxPercentage() {
-        String value = text("delete.missing.max.percentage");
-        return value.isEmpty() ? 0.10f : Float.parseFloat(value);
-    }
+    public float getDeleteMissingMaxPercentage() { return Float.parseFloat(text("delete.missing.max.percentage", "0.10")); }
 
     public boolean isSkippingPerso() { return flag("skipping.perso"); }
 
@@ -110,10 +111,7 @@ public class SapTaskSettings {
     public String getLanguIso(String idoc) { return text(idoc + "_LANGU_ISO"); }
 
     /** "," when missing. */
-    public String getLanguIsoSeparator() {
-        String value = text("langu.iso.separator");
-        return value.isEmpty() ? "," : value;
-    }
+    public String getLanguIsoSeparator() { return text("langu.iso.separator", ","); }
 
     // --- uploads
 
