@@ -8,6 +8,7 @@ import axs.client.event.ObjectChangeEvent;
 import axs.wsm.core.WSM;
 import axs.wsm.dao.DaoAbstractFactory;
 
+import com.google.common.collect.ObjectArrays;
 import com.sap.conn.jco.server.JCoServerFactory;
 import com.sap.conn.jco.server.JCoServerState;
 
@@ -47,13 +48,8 @@ class TaskConfigurationTest {
 
     /** Rewrites the task file: the test settings with these keys changed. */
     private void write(String... settings) throws Exception {
-        Properties props = TestEnv.taskProperties();
-        props.setProperty("name", NAME);
-        props.setProperty("id", "" + ID);
-        props.setProperty("jco.server.progid", "AXS_CFG");
-        for (int i = 0; i < settings.length; i += 2) {
-            props.setProperty(settings[i], settings[i + 1]);
-        }
+        Properties props = TestEnv.taskProperties(ObjectArrays.concat(
+            new String[] {"name", NAME, "id", "" + ID, "jco.server.progid", "AXS_CFG"}, settings, String.class));
         try (OutputStream out = new FileOutputStream(file)) {
             props.store(out, null);
         }

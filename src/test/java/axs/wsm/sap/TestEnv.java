@@ -5,12 +5,14 @@ import axs.wsm.beans.ConfigurationBean;
 import axs.wsm.core.HostStandIn;
 import axs.wsm.data.DBManager;
 import axs.wsm.sap.hrPdc.programs.HrPdcListenerLauncher;
+import axs.wsm.sap.sapInterface.util.data.SapDao;
 
 import com.sap.conn.jco.server.JCoServerFactory;
 import com.sap.conn.jco.server.JCoServerState;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +23,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the tests share: the PostgreSQL database (host and task schema), the example task
@@ -35,16 +36,7 @@ public final class TestEnv {
     static {
         try {
             SAP_DIR = Files.createTempDirectory("sap-standin");
-            Thread sap = new Thread(() -> {
-                try {
-                    sapsystem.SapSystemStandIn.main(new String[] {"33" + SYSNR,
-                        SAP_DIR.resolve("inbox").toString(), SAP_DIR.resolve("outbox").toString()});
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }, "sap-standin");
-            sap.setDaemon(true);
-            sap.start();
+            startSapStandIn(Integer.parseInt("33" + SYSNR), SAP_DIR);
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -53,6 +45,27 @@ public final class TestEnv {
     private static boolean schemaReady = false;
 
     private TestEnv() {
+    }
+
+    /** An SAP system stand-in on that port, in this JVM, with its inbox and outbox in dir. */
+    public static void startSapStandIn(int port, Path dir) {
+        Thread sap = new Thread(() -> {
+            try {
+                sapsystem.SapSystemStandIn.main(new String[] {"" + port,
+                    dir.resolve("inbox").toString(), dir.resolve("outbox").toString()});
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }, "sap-standin-" + port);
+        sap.setDaemon(true);
+        sap.start();
+    }
+
+    /** The DAO that the launcher picked for the database. */
+    public static SapDao dao(HrPdcListenerLauncher launcher) throws Exception {
+        Field field = HrPdcListenerLauncher.class.getDeclaredField("dao");
+        field.setAccessible(true);
+        return (SapDao) field.get(launcher);
     }
 
     /** PostgreSQL (-Dtest.db.url, default the local "test" database), with empty tables. */
@@ -159,10 +172,23 @@ public final class TestEnv {
         }
     }
 
-    public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+    /** A condition to wait for; one that throws does not hold yet. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(Condition condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!holds(condition) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
+        }
+    }
+
+    private static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (Exception e) {
+            return false;
         }
     }
 

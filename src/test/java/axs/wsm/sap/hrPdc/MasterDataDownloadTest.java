@@ -70,14 +70,8 @@ class MasterDataDownloadTest {
     }
 
     private static void awaitTidsDone() throws Exception {
-        TestEnv.waitFor(() -> {
-            try {
-                return TestEnv.count("select count(*) from sap_task_rfc_tid") == 0
-                    && TestEnv.count("select count(*) from sap_task_hrpdc") == 0;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 20000);
+        TestEnv.waitFor(() -> TestEnv.count("select count(*) from sap_task_rfc_tid") == 0
+            && TestEnv.count("select count(*) from sap_task_hrpdc") == 0, 20000);
     }
 
     @ParameterizedTest

@@ -73,8 +73,6 @@ class UploadRequestTest {
         TestEnv.waitFor(() -> {
             try (var files = java.nio.file.Files.list(TestEnv.SAP_DIR.resolve("outbox"))) {
                 return files.anyMatch(p -> p.toString().endsWith(".confirmed"));
-            } catch (Exception e) {
-                return false;
             }
         }, 5000);
         return outbox.get(0);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import axs.wsm.sap.CoreSapParam;
 import axs.wsm.sap.TestEnv;
 
+import com.google.common.collect.ObjectArrays;
 import com.sap.conn.jco.server.JCoServerFactory;
 import com.sap.conn.jco.server.JCoServerState;
 
@@ -16,7 +17,6 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,14 +35,8 @@ class HrPdcListenerLauncherTest {
 
     private static Properties props(String... settings) throws Exception {
         TestEnv.usePostgres();
-        Properties props = TestEnv.taskProperties();
-        props.setProperty("name", NAME);
-        props.setProperty("id", "6");
-        props.setProperty("jco.server.progid", "AXS_LAUNCH");
-        for (int i = 0; i < settings.length; i += 2) {
-            props.setProperty(settings[i], settings[i + 1]);
-        }
-        return props;
+        return TestEnv.taskProperties(ObjectArrays.concat(
+            new String[] {"name", NAME, "id", "6", "jco.server.progid", "AXS_LAUNCH"}, settings, String.class));
     }
 
     @AfterEach
@@ -106,7 +100,8 @@ class HrPdcListenerLauncherTest {
         @Test
         void aListenerThatDoesNotStartIsCleanlyRestartedOnceTheRebootTimeoutIsOver() throws Exception {
             // The gateway drops the registration after 200 ms. (A gateway port that refuses at once
-            // can race the start and leave the listener flagged started, see the report.)
+            // can race the start and leave the listener flagged started: SapInterface.startListener sets
+            // started after the server's exception listener has stopped it.)
             ServerSocket dropping = new ServerSocket(0);
             int port = dropping.getLocalPort();
             Thread drop = new Thread(() -> {
@@ -130,17 +125,7 @@ class HrPdcListenerLauncherTest {
             Object stuck = idocListener();
 
             dropping.close();
-            Path sap = Files.createTempDirectory("sap-gateway");
-            Thread gateway = new Thread(() -> {
-                try {
-                    sapsystem.SapSystemStandIn.main(new String[] {"" + port, sap.resolve("inbox").toString(),
-                        sap.resolve("outbox").toString()});
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }, "sap-standin-" + port);
-            gateway.setDaemon(true);
-            gateway.start();
+            TestEnv.startSapStandIn(port, Files.createTempDirectory("sap-gateway"));
 
             // DaemonSapTask calls startAll on every pass: past the timeout, one of them restarts it
             for (int pass = 0; pass < 2 && !launcher.isStarted(); pass++) {

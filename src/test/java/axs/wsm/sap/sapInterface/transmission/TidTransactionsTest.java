@@ -16,7 +16,6 @@ import axs.wsm.sap.sapInterface.util.data.SapDao;
 
 import com.sap.conn.idoc.IDocTextFormat;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Arrays;
@@ -55,12 +54,6 @@ class TidTransactionsTest {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    private static SapDao dao(HrPdcListenerLauncher launcher) throws Exception {
-        Field field = HrPdcListenerLauncher.class.getDeclaredField("dao");
-        field.setAccessible(true);
-        return (SapDao) field.get(launcher);
-    }
-
     @Test
     void aTidLeftExecutedIsRecoveredAndProcessedWhenSapSendsItAgain() throws Exception {
         TestEnv.usePostgres();
@@ -72,7 +65,7 @@ class TidTransactionsTest {
 
         assertTrue(sent.toString().contains("done"), sent.toString());
         assertEquals(List.of("4711"), TestEnv.column("select COSTCENTER from sap_costc"));
-        TestEnv.waitFor(() -> count("sap_task_rfc_tid") == 0, 10000);
+        TestEnv.waitFor(() -> TestEnv.count("select count(*) from sap_task_rfc_tid") == 0, 10000);
         assertNull(status("RECOVER00000000000000001"));
     }
 
@@ -86,7 +79,7 @@ class TidTransactionsTest {
         launcher.stopAll();
 
         launcher = TestEnv.startLauncher(TestEnv.taskProperties("wait.before.cleanig.recover", "1000"));
-        TestEnv.waitFor(() -> count("sap_task_rfc_tid") == 0, 10000);
+        TestEnv.waitFor(() -> TestEnv.count("select count(*) from sap_task_rfc_tid") == 0, 10000);
         assertNull(status("RECOVER00000000000000002"));
     }
 
@@ -94,7 +87,7 @@ class TidTransactionsTest {
     void anInconsistentTidStopsTheListenerAndTheLauncherRestartsIt() throws Exception {
         TestEnv.usePostgres();
         launcher = TestEnv.startLauncher(TestEnv.taskProperties("timeout.to.reboot.the.listener.in.sec", "1"));
-        SapDao dao = dao(launcher);
+        SapDao dao = TestEnv.dao(launcher);
         TidStatusManager tsm = dao.getParam().getTsm();
         tsm.setTidStatus("ANOMALOUS000000000000001", null, dao);
         // a pair that no branch of the command handler knows (rewritten for recovery at the restart)
@@ -117,7 +110,7 @@ class TidTransactionsTest {
             TestEnv.execute("truncate sap_task_rfc_tid, sap_task_hrpdc, sap_task_objects, sap_costc");
             HrPdcListenerLauncher unstarted = new HrPdcListenerLauncher(new CoreSapParam(
                 TestEnv.settings(TestEnv.taskProperties("how.many.idoc.handling.attempts", attempts)), "ATTEMPTS", 1));
-            SapDao dao = dao(unstarted);
+            SapDao dao = TestEnv.dao(unstarted);
             SapParam param = dao.getParam();
             TidStatusManager tsm = param.getTsm();
             String tid = "ATTEMPTS0000000000000001";
@@ -142,14 +135,6 @@ class TidTransactionsTest {
         }
     }
 
-    private static int count(String table) {
-        try {
-            return TestEnv.count("select count(*) from " + table);
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
     @Nested
     class Rules {
 
@@ -166,7 +151,7 @@ class TidTransactionsTest {
             TestEnv.execute("insert into sap_task_hrpdc values (now(), 0, 1, 'T4', 3)");
             HrPdcListenerLauncher unstarted = new HrPdcListenerLauncher(
                 new CoreSapParam(TestEnv.settings(TestEnv.taskProperties()), "GATHER", 1));
-            SapDao dao = dao(unstarted);
+            SapDao dao = TestEnv.dao(unstarted);
             TidStatusManager tsm = dao.getParam().getTsm();
 
             tsm.gatherAllSavedTids(dao);
@@ -185,7 +170,7 @@ class TidTransactionsTest {
             TestEnv.usePostgres();
             HrPdcListenerLauncher unstarted = new HrPdcListenerLauncher(new CoreSapParam(
                 TestEnv.settings(TestEnv.taskProperties("wait.before.cleanig.recover", "2000")), "COMMANDS", 1));
-            SapDao dao = dao(unstarted);
+            SapDao dao = TestEnv.dao(unstarted);
             TidStatusManager tsm = dao.getParam().getTsm();
             Object[][] cases = {
                 {"COMMITTED", TidCommandConstants.TO_CONFIRM},
@@ -212,7 +197,7 @@ class TidTransactionsTest {
             Thread thread = new Thread(() -> handler.startHandlingTidCmds(tsm, dao));
             thread.start();
             try {
-                TestEnv.waitFor(() -> count("sap_task_rfc_tid") == 1, 10000);
+                TestEnv.waitFor(() -> TestEnv.count("select count(*) from sap_task_rfc_tid") == 1, 10000);
             } finally {
                 handler.setEnabled(false);
                 thread.join(5000);

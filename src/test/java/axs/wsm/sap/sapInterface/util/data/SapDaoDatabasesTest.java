@@ -14,7 +14,6 @@ import axs.wsm.sap.hrPdc.programs.HrPdcListenerLauncher;
 import com.sap.conn.idoc.IDocDocumentList;
 import com.sap.conn.idoc.IDocTextFormat;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -47,9 +46,7 @@ public class SapDaoDatabasesTest {
         }
         SapTaskSettings settings = TestEnv.settings(TestEnv.taskProperties());
         HrPdcListenerLauncher launcher = new HrPdcListenerLauncher(new CoreSapParam(settings, "DAO", 42));
-        Field daoField = HrPdcListenerLauncher.class.getDeclaredField("dao");
-        daoField.setAccessible(true);
-        SapDao dao = (SapDao) daoField.get(launcher);
+        SapDao dao = TestEnv.dao(launcher);
         assertEquals(daoClass, dao.getClass().getSimpleName());
 
         IDocDocumentList list = IDocTextFormat.read(Arrays.asList(IDOC.split("\n")), IDocTextFormat.metaData());
