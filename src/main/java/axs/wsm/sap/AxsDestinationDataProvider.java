@@ -35,12 +35,13 @@ public class AxsDestinationDataProvider implements DestinationDataProvider {
         throws SapTaskConfigEnvironmentException
     {
         if (INSTANCE == null) {
-            INSTANCE = new AxsDestinationDataProvider();
+            AxsDestinationDataProvider provider = new AxsDestinationDataProvider();
             try {
-                Environment.registerDestinationDataProvider(INSTANCE);
+                Environment.registerDestinationDataProvider(provider);
             } catch (IllegalStateException providerIsBusyAlready) {
                 throw new SapTaskConfigEnvironmentException(providerIsBusyAlready);
             }
+            INSTANCE = provider;
         }
 
         return INSTANCE;

@@ -33,12 +33,13 @@ public class AxsServerDataProvider implements ServerDataProvider {
         throws SapTaskConfigEnvironmentException
     {
         if (INSTANCE == null) {
-            INSTANCE = new AxsServerDataProvider();
+            AxsServerDataProvider provider = new AxsServerDataProvider();
             try {
-                Environment.registerServerDataProvider(INSTANCE);
+                Environment.registerServerDataProvider(provider);
             } catch (IllegalStateException providerIsBusyAlready) {
                 throw new SapTaskConfigEnvironmentException(providerIsBusyAlready);
             }
+            INSTANCE = provider;
         }
 
         return INSTANCE;

@@ -104,11 +104,16 @@ class MasterDataDownloadTest {
     @Test
     void anUnknownMessageTypeFailsTheRequest() throws Exception {
         start();
-        Path sent = TestEnv.send("unknown.idoc", "IDOC HRCC1UPTEVEN01 HRCC1UPTEVEN\nSEGMENT E1BPCC1UPTEVEN\nSOURCE_SYS=HRSYS\n");
+        Path sent = TestEnv.send("unknown.idoc", idoc("HRCC1DNATTAB", row(SapUtils.ATTAB, "1"))
+            + "IDOC HRCC1UPTEVEN01 HRCC1UPTEVEN\nSEGMENT E1BPCC1UPTEVEN\nSOURCE_SYS=HRSYS\n");
 
         assertTrue(sent.toString().contains("failed"), sent.toString());
         awaitTidsDone();
         assertEquals(0, TestEnv.count("select count(*) from sap_task_rfc_tid"));
+        // the request's connection, which marked the first IDoc downloaded, is rolled back and closed
+        assertEquals(List.of("f"), TestEnv.column("select updated from sap_download where upload_structure = 'hrcc1dnattab'"));
+        assertEquals(0, TestEnv.count("select count(*) from pg_stat_activity where datname = current_database()"
+            + " and state = 'idle in transaction'"));
         assertTrue(launcher.isStarted());
     }
 

@@ -12,7 +12,9 @@ import com.sap.conn.idoc.IDocDocument;
 import com.sap.conn.idoc.IDocSegment;
 import com.sap.conn.idoc.IDocTextFormat;
 import com.sap.conn.idoc.jco.JCoIDoc;
+import com.sap.conn.jco.StandInProtocol;
 
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
@@ -105,6 +107,37 @@ class UploadRequestTest {
         assertEquals(3, segments(idoc, "E1BPCC1UPEXTWT"));
         assertEquals(0, TestEnv.count("select count(*) from host_expenditure"));
         assertEquals(List.of("t"), TestEnv.column("select updated from sap_download where upload_structure = 'hrcc1requpextwt'"));
+    }
+
+    /** A destination's SAP that answers every request, but refuses the IDocs sent to it. */
+    private static void refuseIdocs(ServerSocket sap) {
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (StandInProtocol.Link link = new StandInProtocol.Link(sap.accept())) {
+                    StandInProtocol.Message request = link.receive();
+                    link.send(new StandInProtocol.Message(request.kind.equals(StandInProtocol.SEND_IDOCS)
+                        ? StandInProtocol.FAILED : StandInProtocol.OK, "REFUSED00000000000000001", null, null));
+                } catch (Exception closed) {
+                    return;
+                }
+            }
+        }, "refusing-sap");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Test
+    void anIdocThatSapRefusesFailsTheRequestAndLeavesTheRowsUnsent() throws Exception {
+        String sysnr = "" + (Integer.parseInt(TestEnv.SYSNR) + 1);
+        try (ServerSocket sap = new ServerSocket(StandInProtocol.portOfSystemNumber(sysnr))) {
+            refuseIdocs(sap);
+            start("jco.client.sysnr", sysnr, "how.many.idoc.send.attempts", "1");
+            timeEvents(2);
+            Path sent = TestEnv.send("tev.idoc", TIME_EVENTS_REQUEST);
+
+            assertTrue(sent.toString().contains("failed"), sent.toString());
+            assertEquals(List.of("f", "f"), TestEnv.column("select exported from host_time_event"));
+        }
     }
 
     @Nested

@@ -466,7 +466,8 @@ public class HrPdcListenerLauncher implements AxsConsts
 			logger.debug ("DB - Closing transaction [con.setAutoCommit(true)]...!"); 
 			logger.debug ("execute commit\n");
 			// Commit runs before auto-commit is switched back on, and both happen before the
-			// connection goes back to DBManager.
+			// connection goes back to DBManager. When either fails, the connection goes back all
+			// the same and the failure reaches the caller.
 			con.commit ();
 			con.setAutoCommit(true);
 			logger.debug ("DB - Transaction closed.\n");
@@ -476,6 +477,8 @@ public class HrPdcListenerLauncher implements AxsConsts
 		catch (Throwable t)
 		{
 			logger.error ("DB - Unable to close DB connection", t);
+			DBManager.close (con);
+			throw new RuntimeException ("DB - Unable to close DB connection", t);
 		}
 	}
 	

@@ -33,7 +33,7 @@ public class SapInterface implements
 	 */
 	private final AtomicInteger status = new AtomicInteger(0);
 	private AxsIdocListener server = null;
-	private Thread statusTidChecker = null;
+	private volatile Thread statusTidChecker = null;
 	/**
 	 * Volatile because the checker thread reads it in its loop, while stopAll clears it from other
 	 * threads.
@@ -54,10 +54,10 @@ public class SapInterface implements
 	 */
 	public void startListener() throws Exception{
 		try {
-			// Only a launch already in progress is skipped. With status 2, a new start runs all
-			// steps again.
-			if (isStarting() ){
-				logger.warn("already starting ...");
+			// A launch in progress, or a listener already started, is left as it is: running the
+			// steps again would replace its server and checker without stopping them.
+			if (isStarting() || isStarted() ){
+				logger.warn("already starting or started ...");
 				return;
 			}
 			// Set before the first step so that callers polling isStarting see the launch for its
@@ -240,8 +240,9 @@ public class SapInterface implements
 			setTidStatusChecker( ThreadUtils.newThread( new Runnable(){
 				@Override
 				public void run() {
-					// Checks about once per second, because of the sleep in finally.
-					while (isEnabledCheckingTidCoherence()){
+					// Checks about once per second, because of the sleep in finally. A checker
+					// that a later start has replaced ends, even if the flag is true again.
+					while (isEnabledCheckingTidCoherence() && getTidStatusChecker() == Thread.currentThread()){
 						try{
 							logMemory();
 							if ( ! param.getTsm().isConsistent() ){

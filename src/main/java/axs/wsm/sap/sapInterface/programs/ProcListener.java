@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 public class ProcListener implements Runnable {
 
 	private final Logger logger = Logger.getLogger("sap.task.idoclistener");
-	private boolean enabled = true;
+	private volatile boolean enabled = true;
 	private final SapInterface sapInterface;
 	private final SapParam param;
 

@@ -279,8 +279,9 @@ public class AxsSapSender
 	 * @param d
 	 * @param doc
 	 * @param tid
+	 * @throws Exception when the IDoc could not be sent, so that the TID is not confirmed
 	 */
-	private void sendIdoc(JCoDestination d, IDocDocument doc, String tid)
+	private void sendIdoc(JCoDestination d, IDocDocument doc, String tid) throws Exception
 		{
 		
 		try
@@ -296,6 +297,8 @@ public class AxsSapSender
 			
 			logger.error("While trying to send IDOC", t);
 			
+			throw t;
+
 			}
 		
 	

@@ -383,10 +383,10 @@ public class TidStatusManager {
 				orderedTids = new String[tids.length];
 				for(int i=0;i<times.length;i++) {
 					// Positions are recorded before sorting, so index maps each sorted time back
-					// to its unsorted slot. For example, times [30,10,20] give index
-					// {30:0,10:1,20:2}; after sorting to [10,20,30] the result is tids[1],
-					// tids[2], tids[0].
-					orderedTids[i] = tids[(Integer) index.get(new Long(times[i]))];
+					// to its unsorted slots, taken in turn. For example, times [30,10,20] give
+					// index {30:[0],10:[1],20:[2]}; after sorting to [10,20,30] the result is
+					// tids[1], tids[2], tids[0]. Equal times [10,10] give {10:[0,1]}: both TIDs.
+					orderedTids[i] = tids[(Integer) ((List) index.get(new Long(times[i]))).remove(0)];
 				}
 			}
 			logger.debug("got " + (orderedTids == null ? 0 : orderedTids.length) + " TIDs ordered by time");
@@ -409,6 +409,8 @@ public class TidStatusManager {
 		synchronized(this) {
 			logger.debug("setting status and command for TID = " + tid);
 			if(isAvalidTid(tid)) {
+				String cached_status = getTidStatus(tid);
+				Integer cached_command = getTidCommand(tid);
 				try {
 					conn = HrPdcListenerLauncher.getPooledConnection();              // ----- getting connection from pool
 					// A brand-new TID is inserted as CHECKED, and only the command is then set
@@ -422,8 +424,8 @@ public class TidStatusManager {
 					} else {
 						if(status == null) {
 							logger.error("pretending to update status of TID " + tid + ", having status " + getTidStatus(tid) + ", using status " + status + (recovering ? " - while recovering" : ""));
-							// Thrown inside the try, so it is caught below, rolled back and
-							// logged, and never reaches the caller.
+							// Thrown inside the try, so it is caught below, rolled back, logged
+							// and passed on to the caller.
 							throw new Exception();
 						}
 						String old_status = getTidStatus(tid);
@@ -444,8 +446,12 @@ public class TidStatusManager {
 						logger.debug("execute rollback");
 						conn.rollback();
 					}
+					// ---- rollback cache
+					if(cached_status == null) removeFromCache(tid);
+					else { getTidStatusCache().put(tid,cached_status); getTidCommandCache().put(tid,cached_command); }
 					
 					logger.error("While trying to set both status (" + status + ") and command (" + command + ") for TID = " + tid, e );
+					throw e;
 				} finally {
 					HrPdcListenerLauncher.closeTransactionAndConnection(conn);       // ------------------------- close connection
 				}
@@ -563,12 +569,12 @@ public class TidStatusManager {
 	 * updates the status of an existing TID inside its own transaction
 	 * @param tid
 	 * @param status
-	 * @throws SQLException in case the rollback fails
+	 * @throws Exception in case the update fails (the cached status is then restored)
 	 */
-	private void transactionUpdateExistingTidStatus(String tid,String status,SapDao dao) throws SQLException {
+	private void transactionUpdateExistingTidStatus(String tid,String status,SapDao dao) throws Exception {
 		Connection conn = null;
-		// Failures are rolled back and logged but not rethrown. Only a failing rollback surfaces
-		// as SQLException, so callers check the cache to see whether the update took effect.
+		String old_status = getTidStatus(tid);
+		// Failures are rolled back, logged and rethrown, and the cache gets its old status back.
 		try {
 			conn = HrPdcListenerLauncher.getPooledConnection();
 			updateExistingTidStatus(tid,status,conn,dao);
@@ -579,8 +585,9 @@ public class TidStatusManager {
 				logger.debug("execute rollback");
 				conn.rollback();
 			}
+			getTidStatusCache().put(tid,old_status);
 			logger.error(e.getMessage(), e);
-			return;
+			throw e;
 		} finally {
 			HrPdcListenerLauncher.closeTransactionAndConnection(conn);
 		}
@@ -589,12 +596,12 @@ public class TidStatusManager {
 	/**
 	 * inserts a new TID inside its own transaction
 	 * @param tid
-	 * @throws SQLException in case the rollback fails
+	 * @throws Exception in case the insert fails (the TID is then left out of the cache)
 	 */
-	private void transactionInsertNewTid(String tid,SapDao dao) throws SQLException {
+	private void transactionInsertNewTid(String tid,SapDao dao) throws Exception {
 		Connection conn = null;
-		// As with the status update, an insert failure is swallowed after rollback. The caller
-		// goes on to log CHECKED, and logSetStatus then reports the mismatch with the cache.
+		// As with the status update, an insert failure is rolled back, logged and rethrown, and
+		// the TID is taken out of the cache again.
 		try {
 			conn = HrPdcListenerLauncher.getPooledConnection();
 			insertNewTid(tid,conn,dao);
@@ -605,16 +612,16 @@ public class TidStatusManager {
 				logger.debug("execute rollback");
 				conn.rollback();
 			}
+			removeFromCache(tid);
 			logger.error(e.getMessage(), e);
-			return;
+			throw e;
 		} finally {
 			HrPdcListenerLauncher.closeTransactionAndConnection(conn);
 		}
 	}
 	
 	/**
-	 * Compares the requested status with what is now cached. The transaction helpers swallow
-	 * database errors, so a mismatch here is the only trace a failed update leaves.
+	 * Compares the requested status with what is now cached, after a change that did not throw.
 	 */
 	private void logSetStatus(String tid, String status) {
 		String cache_status = null;
@@ -697,12 +704,13 @@ public class TidStatusManager {
 	 * updates the command of an existing TID inside its own transaction
 	 * @param tid
 	 * @param command
-	 * @throws SQLException in case the rollback fails
+	 * @throws Exception in case the update fails (the cached command is then restored)
 	 */
-	private void transactionUpdateExistingTidCmd(String tid,int command,SapDao dao) throws SQLException {
+	private void transactionUpdateExistingTidCmd(String tid,int command,SapDao dao) throws Exception {
 		Connection conn = null;
-		// Same contract as the other transaction helpers: the exception is logged after rollback,
-		// and only a rollback failure propagates.
+		Integer old_command = getTidCommand(tid);
+		// Same contract as the other transaction helpers: the exception is logged after rollback
+		// and rethrown, and the cache gets its old command back.
 		try {
 			conn = HrPdcListenerLauncher.getPooledConnection();
 			updateExistingTidCmd(tid,command,conn,dao);
@@ -713,8 +721,9 @@ public class TidStatusManager {
 				logger.debug("execute rollback");
 				conn.rollback();
 			}
+			getTidCommandCache().put(tid,old_command);
 			logger.error(e.getMessage(), e);
-			return;
+			throw e;
 		} finally {
 			HrPdcListenerLauncher.closeTransactionAndConnection(conn);
 		}
@@ -994,8 +1003,8 @@ public class TidStatusManager {
 				conn.commit();          // ---------------------------------------- commit db
 				logger.debug("a TID (" + tid + ") was just deleted (in RFC queue)");
 			} catch(Exception e) {
-				// ---- rollback cache
-				insertIntoCache(tid,old_status,old_time,old_conn,old_command,old_immediate);
+				// ---- rollback cache (a TID that was not cached stays out of it)
+				if(old_status != null) insertIntoCache(tid,old_status,old_time,old_conn,old_command,old_immediate);
 				if(conn != null) {
 					logger.debug("execute rollback");
 					conn.rollback();
@@ -1013,7 +1022,6 @@ public class TidStatusManager {
 				// The TID's own connection is closed on success and on failure alike, so it must
 				// not be used after removeTid.
 				HrPdcListenerLauncher.closeTransactionAndConnection(old_conn);   // ------------------------- always close DB connection for current TID
-				removeFromCache(tid);                                // ------------------ remove anyway from cache
 			}
 		}
 	}
@@ -1217,7 +1225,7 @@ public class TidStatusManager {
 	}
 	
 	private boolean thereAreRecords(ResultSet rs) throws SQLException {
-		return !rs.isBeforeFirst() || !rs.isAfterLast();
+		return rs.isBeforeFirst();
 	}
 	
 	private boolean isExecutedForSAP(String status) {
@@ -1315,9 +1323,9 @@ public class TidStatusManager {
 	}
 	
 	/**
-	 * map each time to its position inside provided array
+	 * map each time to its positions inside provided array
 	 * @param times
-	 * @return map of time -> position, null if there are no times
+	 * @return map of time -> list of positions, null if there are no times
 	 */
 	private Map getTimesIndex(long[] times) {
 		logger.debug("getting index of timestamps");
@@ -1326,7 +1334,8 @@ public class TidStatusManager {
 		if(times != null && times.length > 0) {
 			index = new HashMap();
 			for(int i=0;i<times.length;i++) {
-				index.put(new Long(times[i]), new Integer(i));
+				if(!index.containsKey(new Long(times[i]))) index.put(new Long(times[i]), new ArrayList());
+				((List) index.get(new Long(times[i]))).add(new Integer(i));
 			}
 		}
 		return index;

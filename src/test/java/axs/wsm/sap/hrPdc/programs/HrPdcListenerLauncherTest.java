@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import axs.wsm.sap.CoreSapParam;
@@ -14,9 +15,14 @@ import com.sap.conn.jco.server.JCoServerFactory;
 import com.sap.conn.jco.server.JCoServerState;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -96,6 +102,22 @@ class HrPdcListenerLauncherTest {
 
     @Nested
     class Rules {
+
+        @Test
+        void aCommitThatFailsAtCloseReachesTheCallerAndTheConnectionIsClosedAnyway() {
+            List<String> calls = new ArrayList<>();
+            Connection refusingCommit = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    if (method.getName().equals("commit")) {
+                        throw new SQLException("commit refused");
+                    }
+                    return method.getName().equals("isClosed") ? Boolean.FALSE : null;
+                });
+
+            assertThrows(RuntimeException.class, () -> HrPdcListenerLauncher.closeTransactionAndConnection(refusingCommit));
+            assertTrue(calls.contains("close"), calls.toString());
+        }
 
         @Test
         void aListenerThatDoesNotStartIsCleanlyRestartedOnceTheRebootTimeoutIsOver() throws Exception {

@@ -149,6 +149,7 @@ class TidTransactionsTest {
             savedTid("T6", "COMMITTED", TidCommandConstants.TO_CONFIRM);
             savedTid("T7", "ROLLED_BACK", TidCommandConstants.CONFIRM);
             TestEnv.execute("insert into sap_task_hrpdc values (now(), 0, 1, 'T4', 3)");
+            TestEnv.execute("update sap_task_rfc_tid set time = timestamp '2026-12-16 08:00:00' where tid in ('T6', 'T7')");
             HrPdcListenerLauncher unstarted = new HrPdcListenerLauncher(
                 new CoreSapParam(TestEnv.settings(TestEnv.taskProperties()), "GATHER", 1));
             SapDao dao = TestEnv.dao(unstarted);
@@ -163,6 +164,8 @@ class TidTransactionsTest {
             assertEquals("COMMITTED/11", status("T6"));
             assertEquals("ROLLED_BACK/13", status("T7"));
             assertEquals(List.of("0"), TestEnv.column("select how_many_exec from sap_task_hrpdc"));
+            // T6 and T7, saved at the same time, are both in the order
+            assertEquals(7, new java.util.HashSet<>(Arrays.asList(tsm.getTidsOrderedByTime())).size());
         }
 
         @Test

@@ -64,7 +64,7 @@ public class IdocRequestHandler {
 	 * @return the DB connection shared by all the processed idocs
 	 * @throws Exception
 	 *             if no DB connection is available or processing of any doc
-	 *             of passed list fails
+	 *             of passed list fails (the connection is then rolled back and closed)
 	 */
 	public Connection handleRequest(IDocDocumentList documentList, String sapTid)
 			throws Exception {
@@ -72,8 +72,8 @@ public class IdocRequestHandler {
 
 		// WARNING only one DB connection for all idocs below!!!
 		logger.debug("only one DB connection, shared by all the IDOCs in list");
-		// This method never commits or closes the connection; the caller must do so after the last
-		// idoc.
+		// On success this method never commits or closes the connection; the caller must do so
+		// after the last idoc.
 		Connection c = HrPdcListenerLauncher.getPooledConnection();
 		if (c == null) {
 			logger.debug("Immediately "
@@ -101,6 +101,9 @@ public class IdocRequestHandler {
 				logger.error("Unable to correctly process Idoc having type "
 						+ doc.getMessageType() + " and number "
 						+ doc.getIDocNumber() + "Request is considered as handled anyway!");
+				// The caller never gets the connection, so its work is undone and it is closed here.
+				HrPdcListenerLauncher.quiteRollback(c, logger);
+				HrPdcListenerLauncher.closeTransactionAndConnection(c);
 				throw new Exception();
 			}
 		}
