@@ -94,6 +94,19 @@ class UploadRequestTest {
     }
 
     @Test
+    void aRowWhoseIdCannotBeReadIsNeitherSentNorMarked() throws Exception {
+        start("trans.export.data.select", "select case when ORDER_ = 'ORD1' then 'none' else id::text end as id, t.*"
+            + " from host_time_event t where exported = false order by t.id");
+        timeEvents(3);
+        TestEnv.send("tev.idoc", TIME_EVENTS_REQUEST);
+
+        String idoc = sentIdoc();
+        assertEquals(2, segments(idoc, "E1BPCC1UPTEVEN"));
+        assertFalse(idoc.contains("ORDER=ORD1"), idoc);
+        assertEquals(List.of("f", "t", "t"), TestEnv.column("select exported from host_time_event order by id"));
+    }
+
+    @Test
     void expendituresAreSentToSapAndDeleted() throws Exception {
         start();
         expenditures(3);

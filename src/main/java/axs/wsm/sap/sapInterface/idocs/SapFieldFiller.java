@@ -32,7 +32,7 @@ public abstract class SapFieldFiller implements AxsConsts, SapFieldConstants {
 	private ResultSet rs = null;
 	private String sourceSys = null;
 	/**
-	 * The i-th id belongs to the i-th segment created. The list is null after a failed fill.
+	 * The i-th id belongs to the i-th segment kept. The list is null after a failed fill.
 	 */
 	private List<Integer> exportedIdentifiers = null;
 	private final Connection dbCn;
@@ -96,11 +96,12 @@ public abstract class SapFieldFiller implements AxsConsts, SapFieldConstants {
 				IDocSegment newSegment = null;
 				int counter = 0;
 
-				// A row that throws is logged and the loop continues. Its id is not recorded.
+				// A row that throws is logged, its segment removed and the loop continues. Its id is not recorded.
 				while ((rs != null) && (rs.next())) {
+					IDocSegment lastSegment = newSegment;
 					try {
 						logColumnNames(counter);
-						// each new segment is appended after the previously created one
+						// each new segment is appended after the previously kept one
 						newSegment = createNewFiller((newSegment == null) ? rootSegment : newSegment, counter++, segmentStruttureName);
 						// Metadata comes from the first segment and is reused for all of them,
 						// since they share one structure.
@@ -111,6 +112,10 @@ public abstract class SapFieldFiller implements AxsConsts, SapFieldConstants {
 						fillerIds.add(new Integer(rs.getInt("id")));
 					} catch(Exception fle) {
 						logger.error("Inside the loop, while trying to fill up Idoc it happens this problem:" + fle.getMessage(), fle);
+						if (newSegment != lastSegment)
+							newSegment.remove();
+						newSegment = lastSegment;
+						counter = fillerIds.size();
 					}
 				}
 				setExportedIdentifiers(fillerIds);

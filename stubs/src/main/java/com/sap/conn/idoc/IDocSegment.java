@@ -79,6 +79,17 @@ public final class IDocSegment implements Serializable {
     }
 
     /**
+     * Removes this segment, with its children, from its parent.
+     * @throws IDocException for the root segment
+     */
+    public void remove() throws IDocException {
+        if (parent == null) {
+            throw new IDocException("the root segment of " + document + " cannot be removed");
+        }
+        parent.children.remove(this);
+    }
+
+    /**
      * @return the field's value, "" when not set
      */
     public String getString(String field) throws IDocFieldNotFoundException {
