@@ -547,8 +547,9 @@ public abstract class DownloadIdocToBean extends Idoc {
             } catch (SQLException e) {
                 logger.error("deleteMissingJDBC:", e);
                 return cntDelete;
+            } finally {
+                prepareStatement.close();
             }
-            prepareStatement.close();
         } catch (SQLException e) {
             logger.error("deleteMissingJDBC:", e);
             return cntDelete;

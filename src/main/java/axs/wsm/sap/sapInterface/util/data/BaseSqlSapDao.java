@@ -93,18 +93,20 @@ public abstract class BaseSqlSapDao implements SapDao {
 		// A null tid makes getSapItem return null, which takes the warning branch. Only the first
 		// matching row is removed.
 		ResultSet rs = getSapItem(cn, tid);
-		if (rs == null || !rs.isBeforeFirst()) logger.warn("there was no need to delete the IDOC relating to TID = " + tid + " from queue because it was already missing");
-		else if (rs != null && rs.isBeforeFirst() && rs.next()) {
-			Timestamp ts = rs.getTimestamp("received_event");
-			logger.debug("the IDOC having TID = " + tid + " was downloaded on " + new Date(ts.getTime()));
-			// The idoc_list column holds the large-object oid, and cleanHandledRequest deletes
-			// that object together with the row.
-			cleanHandledRequest(tid, lobjm, rs.getInt("idoc_list"), cn);
-			logger.debug("the IDOC having TID = " + tid + " was REMOVED from queue");
+		try {
+			if (rs == null || !rs.isBeforeFirst()) logger.warn("there was no need to delete the IDOC relating to TID = " + tid + " from queue because it was already missing");
+			else if (rs != null && rs.isBeforeFirst() && rs.next()) {
+				Timestamp ts = rs.getTimestamp("received_event");
+				logger.debug("the IDOC having TID = " + tid + " was downloaded on " + new Date(ts.getTime()));
+				// The idoc_list column holds the large-object oid, and cleanHandledRequest deletes
+				// that object together with the row.
+				cleanHandledRequest(tid, lobjm, rs.getInt("idoc_list"), cn);
+				logger.debug("the IDOC having TID = " + tid + " was REMOVED from queue");
+			}
+			else logger.warn("No need to remove IDOC from queue");
+		} finally {
+			if (rs != null) rs.close();
 		}
-		else logger.warn("No need to remove IDOC from queue");
-
-		if (rs != null) rs.close();
 	}
 
 	/**
@@ -175,8 +177,8 @@ public abstract class BaseSqlSapDao implements SapDao {
 	}
 
 	/**
-	 * The ResultSet is handed back open and the caller closes it. A null tid returns null without
-	 * querying.
+	 * The ResultSet is handed back open and the caller closes it, which closes its statement too. A
+	 * null tid returns null without querying.
 	 */
 	@Override
 	public ResultSet getSapItem(final Connection cn, final String tid) throws Exception {
@@ -193,6 +195,7 @@ public abstract class BaseSqlSapDao implements SapDao {
 				ps.setInt(2, param.getConfigBeanId());
 				loggerGonnaExecuteSql(ps);
 				rs = ps.executeQuery();
+				ps.closeOnCompletion();
 			}
 		}
 		return rs;
@@ -209,15 +212,18 @@ public abstract class BaseSqlSapDao implements SapDao {
 	public void updateExistingTidCommand(Connection cn, String tid, int updateType) throws Exception {
 		HrPdcListenerLauncher.checkConn(cn, "updating existing tid (" + tid + ") command");
 		PreparedStatement ps = cn.prepareStatement(UPDATE_EXISTING_TID_COMMAND);
-		ps.setInt(1, updateType);
-		// The description comes from the same code as the command column, so the two columns
-		// agree.
-		ps.setString(2, TidCmdQueueHandler.getOperationDescription(updateType));
-		ps.setString(3, tid);
-		ps.setInt(4, param.getConfigBeanId());
-		loggerGonnaExecuteSql(ps);
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.setInt(1, updateType);
+			// The description comes from the same code as the command column, so the two columns
+			// agree.
+			ps.setString(2, TidCmdQueueHandler.getOperationDescription(updateType));
+			ps.setString(3, tid);
+			ps.setInt(4, param.getConfigBeanId());
+			loggerGonnaExecuteSql(ps);
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 
 	@Override
@@ -241,20 +247,23 @@ public abstract class BaseSqlSapDao implements SapDao {
 	public Timestamp insertNewTid(Connection cn, String tid) throws Exception {
 		HrPdcListenerLauncher.checkConn(cn, "inserting new tid: " + tid);
 		PreparedStatement ps = cn.prepareStatement(INSERT_NEW_TID);
-		ps.setString(1, tid);
-		ps.setString(2, "CHECKED");
-		long current = System.currentTimeMillis();
-		Timestamp time = new Timestamp(current);
-		ps.setTimestamp(3, time);
-		final int command = 2;
-		ps.setInt(4, command);
-		ps.setString(5, TidCmdQueueHandler.getOperationDescription(command));
-		ps.setInt(6, param.getConfigBeanId());
-		loggerGonnaExecuteSql(ps);
-		int result = ps.executeUpdate();
-		logger.debug(" ---> Insert result = " + result);
-		ps.close();
-		return time;
+		try {
+			ps.setString(1, tid);
+			ps.setString(2, "CHECKED");
+			long current = System.currentTimeMillis();
+			Timestamp time = new Timestamp(current);
+			ps.setTimestamp(3, time);
+			final int command = 2;
+			ps.setInt(4, command);
+			ps.setString(5, TidCmdQueueHandler.getOperationDescription(command));
+			ps.setInt(6, param.getConfigBeanId());
+			loggerGonnaExecuteSql(ps);
+			int result = ps.executeUpdate();
+			logger.debug(" ---> Insert result = " + result);
+			return time;
+		} finally {
+			ps.close();
+		}
 	}
 
 	@Override
@@ -272,12 +281,15 @@ public abstract class BaseSqlSapDao implements SapDao {
 			throws Exception {
 		HrPdcListenerLauncher.checkConn(cn, "updating sap item number of execution trials");
 		PreparedStatement ps = cn.prepareStatement(UPDATE_EXEC_TRIAL);
-		ps.setInt(1, execTrials);
-		ps.setString(2, tid);
-		ps.setInt(3, param.getConfigBeanId());
-		loggerGonnaExecuteSql(ps);
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.setInt(1, execTrials);
+			ps.setString(2, tid);
+			ps.setInt(3, param.getConfigBeanId());
+			loggerGonnaExecuteSql(ps);
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 
 	/**
@@ -344,13 +356,16 @@ public abstract class BaseSqlSapDao implements SapDao {
 			final String status) throws Exception {
 		HrPdcListenerLauncher.checkConn(cn, "updating existing TID status");
 		PreparedStatement ps = cn.prepareStatement(UPDATE_EXISTING_TID_STATUS);
-		ps.setString(1, status);
-		ps.setString(2, tid);
-		ps.setInt(3, param.getConfigBeanId());
-		loggerGonnaExecuteSql(ps);
-		final int updateResult = ps.executeUpdate();
-		logger.debug("updateExistingTidStatus() --> updateResult = " + updateResult);
-		ps.close();
+		try {
+			ps.setString(1, status);
+			ps.setString(2, tid);
+			ps.setInt(3, param.getConfigBeanId());
+			loggerGonnaExecuteSql(ps);
+			final int updateResult = ps.executeUpdate();
+			logger.debug("updateExistingTidStatus() --> updateResult = " + updateResult);
+		} finally {
+			ps.close();
+		}
 	}
 
 	@Override
@@ -373,20 +388,26 @@ public abstract class BaseSqlSapDao implements SapDao {
 	public void markSentToSap(Connection cn, int timeId, String sqlCommand) throws Exception {
 		HrPdcListenerLauncher.checkConn(cn, "marking transactions as sent to SAP");
 		PreparedStatement ps = cn.prepareStatement(sqlCommand);
-		ps.setInt(1, timeId);
-		loggerGonnaExecuteSql(ps);		
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.setInt(1, timeId);
+			loggerGonnaExecuteSql(ps);		
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 
 	@Override
 	public void removeSentToSap(Connection cn, int timeId, String sqlCommand) throws Exception {
 		HrPdcListenerLauncher.checkConn(cn, "removing transactions being sent to SAP");
 		PreparedStatement ps = cn.prepareStatement(sqlCommand);
-		ps.setInt(1, timeId);
-		loggerGonnaExecuteSql(ps);		
-		ps.execute();
-		ps.close();
+		try {
+			ps.setInt(1, timeId);
+			loggerGonnaExecuteSql(ps);		
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 
 	private ResultSet executeQuery(Connection cn, String sqlCommand) throws SQLException {
@@ -407,21 +428,27 @@ public abstract class BaseSqlSapDao implements SapDao {
 
 	private int executeUpdateWithTidConfId(Connection cn, String updateSql, String tid) throws SQLException {
 		PreparedStatement ps = cn.prepareStatement(updateSql);
-		ps.setString(1, tid);
-		ps.setInt(2, param.getConfigBeanId());
-		loggerGonnaExecuteSql(ps);
-		int toRet = ps.executeUpdate();
-		ps.close();
-		return toRet;
+		try {
+			ps.setString(1, tid);
+			ps.setInt(2, param.getConfigBeanId());
+			loggerGonnaExecuteSql(ps);
+			int toRet = ps.executeUpdate();
+			return toRet;
+		} finally {
+			ps.close();
+		}
 	}
 
 	private int executeUpdateWithSapStructName(Connection cn, String updateSql, String sapStructName) throws SQLException {
 		PreparedStatement ps = cn.prepareStatement(updateSql);
-		ps.setString(1, sapStructName);
-		loggerGonnaExecuteSql(ps);
-		int toRet = ps.executeUpdate();
-		ps.close();
-		return toRet;
+		try {
+			ps.setString(1, sapStructName);
+			loggerGonnaExecuteSql(ps);
+			int toRet = ps.executeUpdate();
+			return toRet;
+		} finally {
+			ps.close();
+		}
 	}
 
 	private IDocDocumentList getListOfIdocs(ByteArrayInputStream ls) throws IOException, ClassNotFoundException {
@@ -441,6 +468,7 @@ public abstract class BaseSqlSapDao implements SapDao {
 	private void prepareAndSaveRequest(Connection cn, final ByteArrayOutputStream baos, final String tid) throws Exception {
 		int oid = 0;		
 		ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());		
+		PreparedStatement ps = null;
 		try {
 			logger.debug("getting LOM...");
 			DbLargeObjectManager lobjm = getAnewDbLargeObjectAPI(cn);
@@ -451,7 +479,7 @@ public abstract class BaseSqlSapDao implements SapDao {
 			logger.debug("getting large object for idoclist");
 			lobjm.store(oid, bais);
 
-			PreparedStatement ps = cn.prepareStatement(PREPARE_AND_SAVE_REQUEST);
+			ps = cn.prepareStatement(PREPARE_AND_SAVE_REQUEST);
 			long current = System.currentTimeMillis();
 			ps.setTimestamp(1, new Timestamp(current));
 			ps.setInt(2, oid);
@@ -461,7 +489,6 @@ public abstract class BaseSqlSapDao implements SapDao {
 			ps.setInt(5, NEVER_HANDLED);
 			loggerGonnaExecuteSql(ps);
 			int result = ps.executeUpdate();			
-			ps.close();
 			logger.debug("done! -> " + result + " IDOC(s) request was(were) saved in " + "sap_task_hrpdc");
 		} catch (Exception e) {
 			logger.error("While trying to enqueue an IDOC request," + e.getMessage());
@@ -469,6 +496,7 @@ public abstract class BaseSqlSapDao implements SapDao {
 		} 
 		finally {
 			bais.close();
+			if (ps != null) ps.close();
 		}
 	}
 

@@ -31,11 +31,14 @@ public class MsSqlLargeObjectManager implements DbLargeObjectManager {
 		// The oid is taken from the SAP_TASK_NEXTVAL database function using the JDBC escape call
 		// syntax, with the return value as parameter 1.
 		CallableStatement cst = cn.prepareCall("{ ? = call SAP_TASK_NEXTVAL() }");
-		cst.registerOutParameter(1, java.sql.Types.INTEGER);
-		cst.execute();
-		int oid = cst.getInt(1);		
-		cst.close();
-		return oid;
+		try {
+			cst.registerOutParameter(1, java.sql.Types.INTEGER);
+			cst.execute();
+			int oid = cst.getInt(1);		
+			return oid;
+		} finally {
+			cst.close();
+		}
 	}
 	
 	/**
@@ -47,23 +50,28 @@ public class MsSqlLargeObjectManager implements DbLargeObjectManager {
 	@Override
 	public byte[] getLargeObject(int oid) throws SQLException {
 		PreparedStatement ps = cn.prepareStatement("select value from " + LARGEOBJ_TABLE + " where oid = " + oid);
-		ResultSet rs = ps.executeQuery();
-		if (rs.next()) {
-			Blob blob = rs.getBlob("value");
+		try {
+			ResultSet rs = ps.executeQuery();
+			if (rs.next()) {
+				Blob blob = rs.getBlob("value");
+				// JDBC Blob positions start at 1, and the length is narrowed to int.
+				return blob.getBytes(1, (int) blob.length());
+			}
+			return null;
+		} finally {
 			ps.close();
-			// JDBC Blob positions start at 1, and the length is narrowed to int.
-			return blob.getBytes(1, (int) blob.length());
 		}
-		ps.close();
-		return null;
 	}
 
 	@Override
 	public void delete(int oid) throws SQLException {
 		PreparedStatement ps = cn.prepareStatement("delete from "
 				+ LARGEOBJ_TABLE + " where oid = " + oid);
-		ps.execute();
-		ps.close();
+		try {
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 
 	/**
@@ -78,11 +86,14 @@ public class MsSqlLargeObjectManager implements DbLargeObjectManager {
 	public void store(int oid, ByteArrayInputStream bais) throws Exception {
 		PreparedStatement ps = cn
 				.prepareStatement("insert into " + LARGEOBJ_TABLE + " (oid, value) values (?,?)");
-		ps.setInt(1, oid);
-		// On a freshly built stream, available() is the full serialized size, which is used as the
-		// stream length.
-		ps.setBinaryStream(2, bais, bais.available());
-		ps.execute();
-		ps.close();
+		try {
+			ps.setInt(1, oid);
+			// On a freshly built stream, available() is the full serialized size, which is used as the
+			// stream length.
+			ps.setBinaryStream(2, bais, bais.available());
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 }

@@ -21,8 +21,11 @@ public class MsSqlSapDao extends BaseSqlSapDao {
         final int oid = getAnewDbLargeObjectAPI(cn).getNextOid();
         final PreparedStatement ps = prepareInsValue(cn, oid, idocToSendStructName, warehouseDbColumns, values);
         getLogger().debug("Gonna execute SQL statement " + ps);
-        ps.executeUpdate();
-        ps.close();
+        try {
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
     }
 
     @Override

@@ -31,45 +31,56 @@ public class OraLargeObjectManager implements DbLargeObjectManager {
         // The oid is the next value of system_sap_task_id_seq. It stays 0 if the query returns no
         // row.
         PreparedStatement ps = cn.prepareStatement("select system_sap_task_id_seq.nextval from dual");
-        ResultSet rs = ps.executeQuery();
-        if (rs.next()) {
-        	oid = rs.getInt(1);
+        try {
+            ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+            	oid = rs.getInt(1);
+            }
+        } finally {
+            ps.close();
         }
-        ps.close();
         return oid;
     }
 
     @Override
     public byte[] getLargeObject(int oid) throws SQLException {
         PreparedStatement ps = cn.prepareStatement("select value from " + LARGEOBJ_TABLE + " where oid = " + oid);
-        ResultSet rs = ps.executeQuery();
-        if (rs.next()) {
-            Blob blob = rs.getBlob("value");
+        try {
+            ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                Blob blob = rs.getBlob("value");
+                // JDBC Blob positions start at 1, and the length is narrowed to int.
+                return blob.getBytes(1, (int) blob.length());
+            }
+            return null;
+        } finally {
             ps.close();
-            // JDBC Blob positions start at 1, and the length is narrowed to int.
-            return blob.getBytes(1, (int) blob.length());
         }
-        ps.close();
-        return null;
     }
 
     @Override
     public void delete(int oid) throws SQLException {
         PreparedStatement ps = cn.prepareStatement("delete from "
                 + LARGEOBJ_TABLE + " where oid = " + oid);
-        ps.execute();
-        ps.close();
+        try {
+            ps.execute();
+        } finally {
+            ps.close();
+        }
     }
 
     @Override
     public void store(int oid, ByteArrayInputStream bais) throws Exception {
         PreparedStatement ps = cn
                 .prepareStatement("insert into " + LARGEOBJ_TABLE + " (oid, value) values (?,?)");
-        ps.setInt(1, oid);
-        // On a freshly built stream, available() is the full serialized size, which is used as the
-        // stream length.
-        ps.setBinaryStream(2, bais, bais.available());
-        ps.execute();
-        ps.close();
+        try {
+            ps.setInt(1, oid);
+            // On a freshly built stream, available() is the full serialized size, which is used as the
+            // stream length.
+            ps.setBinaryStream(2, bais, bais.available());
+            ps.execute();
+        } finally {
+            ps.close();
+        }
     }
 }

@@ -28,8 +28,11 @@ public class OraSapDao extends BaseSqlSapDao {
 		PreparedStatement ps = prepareInsValue (cn, table, keys, values); 
 		
 		getLogger().debug("Gonna execute SQL statement " + ps);
-		ps.executeUpdate();
-		ps.close();		
+		try {
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 	
 	

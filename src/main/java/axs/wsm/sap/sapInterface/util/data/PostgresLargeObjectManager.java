@@ -35,16 +35,19 @@ public class PostgresLargeObjectManager implements DbLargeObjectManager {
 		// Draws from the same sequence that the Oracle DAO uses for row ids, so object ids and
 		// those row ids share one numbering.
 		PreparedStatement ps = cn.prepareStatement("select nextval('" + SapDao.SEQUEN_SAP_ID + "')");
-		ResultSet rs = ps.executeQuery();
+		try {
+			ResultSet rs = ps.executeQuery();
+			
+			// Stays 0 if the query returns no row.
+			int oid = 0;
 		
-		// Stays 0 if the query returns no row.
-		int oid = 0;
-	
-		if (rs.next()) oid = rs.getInt(1);
-		// Closing the statement also closes its result set.
-		ps.close();
-		
-		return oid;
+			if (rs.next()) oid = rs.getInt(1);
+			
+			return oid;
+		} finally {
+			// Closing the statement also closes its result set.
+			ps.close();
+		}
 	} // end of getNextOid
 
 	/**
@@ -62,18 +65,20 @@ public class PostgresLargeObjectManager implements DbLargeObjectManager {
 		
 		PreparedStatement ps = cn.prepareStatement("select value from sap_task_objects" + 
 				 " where id = " + oid);
-		ResultSet rs = ps.executeQuery();
-		
-		
-		if (rs.next()) {
-			byte[] bResult = rs.getBytes(1);
-			if (bResult != null) {
-				result = bResult;
-				ps.close();
-				return result;
-			}  // end of valid object
-		} // end of valid result set
-		ps.close();
+		try {
+			ResultSet rs = ps.executeQuery();
+			
+			
+			if (rs.next()) {
+				byte[] bResult = rs.getBytes(1);
+				if (bResult != null) {
+					result = bResult;
+					return result;
+				}  // end of valid object
+			} // end of valid result set
+		} finally {
+			ps.close();
+		}
 		
 		return result;
 	} // end of getLargeObject
@@ -89,8 +94,11 @@ public class PostgresLargeObjectManager implements DbLargeObjectManager {
 	public void delete (int oid) throws SQLException {
 		PreparedStatement ps = cn.prepareStatement("delete from sap_task_objects" +
 									" where id = " + oid);
-		ps.execute();
-		ps.close();		
+		try {
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 	
 	/**
@@ -106,11 +114,14 @@ public class PostgresLargeObjectManager implements DbLargeObjectManager {
 		
 		// The id is supplied by the caller, typically from getNextOid, and is not generated here.
 		PreparedStatement ps = cn.prepareStatement("insert into sap_task_objects (id, value) values (?,?)");
-		ps.setInt(1, oid);
-		// available() on a ByteArrayInputStream is the count of unread bytes, so only the unread
-		// remainder is stored.
-		ps.setBinaryStream(2, bis, bis.available());
-		ps.execute();
-		ps.close();
+		try {
+			ps.setInt(1, oid);
+			// available() on a ByteArrayInputStream is the count of unread bytes, so only the unread
+			// remainder is stored.
+			ps.setBinaryStream(2, bis, bis.available());
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}	
 }
