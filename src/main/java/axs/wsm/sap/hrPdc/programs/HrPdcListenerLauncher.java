@@ -291,7 +291,7 @@ public class HrPdcListenerLauncher implements AxsConsts
 	/**
 	 * Rolls back only an open, non-null connection. A failed rollback is only logged.
 	 */
-	public static void quiteRollback (Connection con, Logger logger)
+	public static void quietRollback (Connection con, Logger logger)
 	{
 		if (isNotClose (con, logger))
 		{
@@ -366,18 +366,18 @@ public class HrPdcListenerLauncher implements AxsConsts
 			this.startingTime = System.currentTimeMillis ();
 		}
 
-		long k = System.currentTimeMillis () - this.startingTime;
+		long elapsed = System.currentTimeMillis () - this.startingTime;
 			
 		// Setting is in seconds. Example: 90 gives 90000 ms, and the restart fires once more than
 		// 90000 ms have passed since the first failure.
 		int timeoutToRestart = 1000 * this.dao.getParam ().getSettings ().getTimeoutToRebootTheListenerInSec ();
-		long i = k / 1000;
+		long elapsedSeconds = elapsed / 1000;
 		
-		logger.debug ("checkTimeoutToRebootTheListener = [startingTime=" + new Date (this.startingTime) +",diff(sec)="+ i + ",timeout(sec)=" + (timeoutToRestart/1000)+"]");
+		logger.debug ("checkTimeoutToRebootTheListener = [startingTime=" + new Date (this.startingTime) +",diff(sec)="+ elapsedSeconds + ",timeout(sec)=" + (timeoutToRestart/1000)+"]");
 		
-		if (k > timeoutToRestart)
+		if (elapsed > timeoutToRestart)
 		{
-			logger.info ("Since Listener was not started after " + i + " seconds, it is the case to immediately cleanly stop and then restart listener ...");
+			logger.info ("Since Listener was not started after " + elapsedSeconds + " seconds, it is the case to immediately cleanly stop and then restart listener ...");
 			
 			this.cleanlyRestartListener ();
 			
@@ -434,7 +434,7 @@ public class HrPdcListenerLauncher implements AxsConsts
 		Connection con = DBManager.getConnection ();
 		
 		// Auto-commit is off, so the caller's work stays one transaction until
-		// closeTransactionAndConnection commits it or quiteRollback undoes it.
+		// closeTransactionAndConnection commits it or quietRollback undoes it.
 		con.setAutoCommit (false);
 		
 		logger.debug ("getConnection()" + getIdentityConnection (con));

@@ -7,6 +7,7 @@ import axs.wsm.sap.hrPdc.idocs.HrPdcRequestHandlerFactory;
 import axs.wsm.sap.hrPdc.programs.HrPdcListenerLauncher;
 import axs.wsm.sap.sapInterface.programs.IdocHandler;
 import axs.wsm.sap.sapInterface.transmission.TidCmdQueueHandler;
+import axs.wsm.sap.sapInterface.transmission.TidCommandConstants;
 import axs.wsm.sap.sapInterface.transmission.TidStatusManager;
 import axs.wsm.sap.sapInterface.transmission.idocRequestHandlers.IdocRequestHandler;
 import axs.wsm.sap.sapInterface.transmission.idocRequestHandlers.RequestHandlerFactory;
@@ -326,7 +327,7 @@ public class AxsIdocListener {
 		// TID is flagged TO_BE_RECOVERED and the manager is marked inconsistent.
 		if (tsm.getTidDbConnection(tid) != null) {
 			tsm.setTidCommand(tid, 
-					7,
+					TidCommandConstants.COMMIT,
 					dao);
 			logger.debug("TID = " + tid + " was already executed and was then requested to be committed");
 		} else {
@@ -355,7 +356,7 @@ public class AxsIdocListener {
 		logErrorOnAnomalousStatus(tid, tsm, "onCommit", "EXECUTED or ENQUEUED or PUT_BACK_FAILURE");
 		// This marks the TID TO_BE_RECOVERED. checkTid later recovers it only if its command also
 		// reads as TO_RECOVER.
-		tsm.setTidStatus(tid, "TO_BE_RECOVERED", 29, dao);
+		tsm.setTidStatus(tid, "TO_BE_RECOVERED", TidCommandConstants.TO_RECOVER, dao);
 		// flag the server as having got into problems
 		tsm.setConsistent(false);
 		tidRfcLogger.error("ANOMALOUS ON COMMIT (status was " + status + " - command " +
@@ -365,7 +366,7 @@ public class AxsIdocListener {
 	private void handleAnomalousOnRollBack(String tid, String status, String command) throws Exception {
 		// fire up an anomalous event
 		logErrorOnAnomalousStatus(tid, tsm, "onRollBack", "");
-		tsm.setTidStatus(tid, "TO_BE_RECOVERED", 29, dao);
+		tsm.setTidStatus(tid, "TO_BE_RECOVERED", TidCommandConstants.TO_RECOVER, dao);
 		// flag the server as having got into problems
 		tsm.setConsistent(false);
 		tidRfcLogger.error("ANOMALOUS ON ROLLBACK (status was " + status + " - command " +
@@ -375,7 +376,7 @@ public class AxsIdocListener {
 	private void handleAnomalousOnConfirm(String tid, String status, String command) throws Exception {
 		// fire up an anomalous event
 		logErrorOnAnomalousStatus(tid, tsm, "onConfirm", "");
-		tsm.setTidStatus(tid, "TO_BE_RECOVERED", 29, dao);
+		tsm.setTidStatus(tid, "TO_BE_RECOVERED", TidCommandConstants.TO_RECOVER, dao);
 		// flag the server as having got into problems
 		tsm.setConsistent(false);
 		tidRfcLogger.error("ANOMALOUS ON CONFIRM (status was " + status + " - command " +
@@ -389,10 +390,10 @@ public class AxsIdocListener {
 		// handling mode is only logged.
 		if (manager.getTidDbConnection(tid) != null) {
 			manager.setTidStatus(tid, "EXECUTED", 
-					5, dao);
+					TidCommandConstants.TO_COMMIT, dao);
 		} else {
 			manager.setTidStatus(tid, "ENQUEUED", 
-					3, dao);
+					TidCommandConstants.EXECUTE, dao);
 		}
 
 	}
@@ -612,7 +613,7 @@ public class AxsIdocListener {
 						// Set the status to failed so that the same TID could be 
 						// removed by the checkTID method
 						tsm.setTidStatus(tid, "FAILED", 
-								17, dao);
+								TidCommandConstants.TO_ROLL_BACK, dao);
 					} catch (Exception e1) {
 						tidRfcLogger.error("Error setting tid status to FAILED", e1);	
 					}
@@ -696,22 +697,22 @@ public class AxsIdocListener {
 				try {
 
 					// This combined command is stored with each ROLLED_BACK status set below.
-					int ROLLED_BACK = 
-						TidCmdQueueHandler.composeTidCommands(19, 11);
+					int rollBackToConfirm = 
+						TidCmdQueueHandler.composeTidCommands(TidCommandConstants.ROLL_BACK, TidCommandConstants.TO_CONFIRM);
 					logOnRollBack(tid, status);
 
 					if (TidStatusManager.isCHECKED(status)
 							&& TidCmdQueueHandler.isTO_EXECUTE(command)) {
 
 						tsm.setTidStatus(tid, "ROLLED_BACK", 
-								ROLLED_BACK, dao); 
+								rollBackToConfirm, dao); 
 					} else if 
 						(TidStatusManager.isEXECUTED(status)
 								&& TidCmdQueueHandler.isTO_COMMIT(command)) {
 
 						// the commit command is replaced by the rollback
 						tsm.setTidStatus(tid, "ROLLED_BACK", 
-								ROLLED_BACK, dao);
+								rollBackToConfirm, dao);
 
 					} else if (TidStatusManager.isCONFIRMED(status) 
 							&& TidCmdQueueHandler.isTO_DELETE(command)) {
@@ -720,7 +721,7 @@ public class AxsIdocListener {
 							&& TidCmdQueueHandler.isTO_ROLLBACK(command)) {
 						
 						tsm.setTidStatus(tid, "ROLLED_BACK", 
-								ROLLED_BACK, dao);
+								rollBackToConfirm, dao);
 					} else if (
 							!(
 									TidStatusManager.isROLLED_BACK(status)
@@ -751,7 +752,7 @@ public class AxsIdocListener {
 						if (TidStatusManager.isTO_BE_RECOVERED(status)
 								&& TidCmdQueueHandler.isTO_RECOVER(command)) {
 							tsm.setTidStatus(tid, "ROLLED_BACK", 
-									ROLLED_BACK, dao); 
+									rollBackToConfirm, dao); 
 						} else {
 							handleAnomalousOnRollBack(tid, status, TidCmdQueueHandler.getDescription(command));
 						}
@@ -787,12 +788,12 @@ public class AxsIdocListener {
 					} else if (TidStatusManager.isCOMMITTED(status) && 
 							TidCmdQueueHandler.isTO_CONFIRM(command)) {
 						// for this tid, the confirmation of commit -> must be done -> it is
-						tsm.setTidCommand(tid, 13, dao);
+						tsm.setTidCommand(tid, TidCommandConstants.CONFIRM, dao);
 
 					} else if (TidStatusManager.isEXECUTED(status) && 
 							TidCmdQueueHandler.isCOMMIT(command)) {
 						// put it in the command queue
-						tcqh.addTidCommand(tid, 13, tsm,
+						tcqh.addTidCommand(tid, TidCommandConstants.CONFIRM, tsm,
 								dao);
 
 					} else if ((TidStatusManager.isROLLED_BACK(status) && 
@@ -800,17 +801,17 @@ public class AxsIdocListener {
 
 						// for this tid, the confirmation of delete 
 						// must be done -> it is
-						tsm.setTidCommand(tid, 13, dao);
+						tsm.setTidCommand(tid, TidCommandConstants.CONFIRM, dao);
 
 					} else if ((TidStatusManager.isROLLED_BACK(status) && 
 							TidCmdQueueHandler.hasROLLBACK(command) &&
 							TidCmdQueueHandler.hasTO_CONFIRM(command))) {
 						// rollback and to-confirm were both set: keep the rollback
 						// and add the confirmation
-						int TO_CONFIRM = TidCmdQueueHandler.composeTidCommands(
-								TidCmdQueueHandler.getCmdMinusExecuted(tid, 11, tsm)
-								, 13);
-						tsm.setTidCommand(tid, TO_CONFIRM, dao);
+						int rollBackConfirm = TidCmdQueueHandler.composeTidCommands(
+								TidCmdQueueHandler.getCmdMinusExecuted(tid, TidCommandConstants.TO_CONFIRM, tsm)
+								, TidCommandConstants.CONFIRM);
+						tsm.setTidCommand(tid, rollBackConfirm, dao);
 					} else if (
 							!(TidStatusManager.isROLLED_BACK(status) && TidCmdQueueHandler.isCONFIRM(command))	
 							&& !(TidStatusManager.isCONFIRMED(status) && TidCmdQueueHandler.isTO_DELETE(command))

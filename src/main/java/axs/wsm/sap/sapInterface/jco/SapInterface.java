@@ -3,6 +3,7 @@ package axs.wsm.sap.sapInterface.jco;
 import axs.util.thread.ThreadUtils;
 import axs.wsm.sap.DaemonSapTask;
 import axs.wsm.sap.SapParam;
+import axs.wsm.sap.sapInterface.util.AxsConsts;
 
 import com.sap.conn.jco.server.JCoServer;
 import com.sap.conn.jco.server.JCoServerContextInfo;
@@ -28,12 +29,12 @@ public class SapInterface implements
 
 	private static final Logger logger = Logger.getLogger("sap.task.idoclistener");
 	/**
-	 * Lifecycle state: 0 stopped, 1 starting, 2 started. Only startListener raises it; stopAll
-	 * always resets it to 0.
+	 * Lifecycle state: STOPPED, STARTING or STARTED. Only startListener raises it; stopAll
+	 * always resets it to STOPPED.
 	 */
-	private final AtomicInteger status = new AtomicInteger(0);
+	private final AtomicInteger status = new AtomicInteger(AxsConsts.STOPPED);
 	private AxsIdocListener server = null;
-	private volatile Thread statusTidChecker = null;
+	private volatile Thread tidStatusChecker = null;
 	/**
 	 * Volatile because the checker thread reads it in its loop, while stopAll clears it from other
 	 * threads.
@@ -62,7 +63,7 @@ public class SapInterface implements
 			}
 			// Set before the first step so that callers polling isStarting see the launch for its
 			// whole duration.
-			status.set(1);
+			status.set(AxsConsts.STARTING);
 			param.setCurrentThreadName("SAP INTERFACE - LISTENER LAUNCHER ...");
 			logStart();
 			logger.info("1/9 - a Listener Launcher class was created");
@@ -80,7 +81,7 @@ public class SapInterface implements
 			startTIDcoherenceChecker();
 			// Reached only after the checker thread is alive, so isStarted never reports a
 			// half-built listener.
-			status.set(2);
+			status.set(AxsConsts.STARTED);
 
 		} catch (Exception ex) {
 			logger.error("(AxsIdocListener) Application error: " + ex.getMessage());
@@ -92,15 +93,15 @@ public class SapInterface implements
 	}
 
 	public boolean isStopped(){
-		return status.get() == 0;
+		return status.get() == AxsConsts.STOPPED;
 	}
 
 	public boolean isStarted(){
-		return status.get() == 2;
+		return status.get() == AxsConsts.STARTED;
 	}
 
 	public boolean isStarting() {
-		return status.get() == 1;
+		return status.get() == AxsConsts.STARTING;
 	}
 
 	public long howManyMillisecondsFromLastRequest(){
@@ -148,7 +149,7 @@ public class SapInterface implements
 			// Only clears the flag. The checker thread is neither interrupted nor joined, so it
 			// can run up to one more second.
 			stopTIDcoherenceChecker();
-			status.set(0);
+			status.set(AxsConsts.STOPPED);
 		}
 	}
 
@@ -350,11 +351,11 @@ public class SapInterface implements
 	}
 
 	private Thread getTidStatusChecker() {
-		return statusTidChecker;
+		return tidStatusChecker;
 	}
 
-	private void setTidStatusChecker(Thread statusTidChecker) {
-		this.statusTidChecker = statusTidChecker;
+	private void setTidStatusChecker(Thread tidStatusChecker) {
+		this.tidStatusChecker = tidStatusChecker;
 	}
 
 	private boolean isEnabledCheckingTidCoherence() {

@@ -3,6 +3,7 @@ package axs.wsm.sap.sapInterface.programs;
 import axs.wsm.sap.SapParam;
 import axs.wsm.sap.hrPdc.programs.HrPdcListenerLauncher;
 import axs.wsm.sap.sapInterface.transmission.TidCmdQueueHandler;
+import axs.wsm.sap.sapInterface.transmission.TidCommandConstants;
 import axs.wsm.sap.sapInterface.transmission.TidStatusManager;
 import axs.wsm.sap.sapInterface.transmission.idocRequestHandlers.IdocRequestHandler;
 import axs.wsm.sap.sapInterface.util.data.SapDao;
@@ -186,9 +187,9 @@ public class IdocHandler {
 		// An exact EXECUTE command and a combined command containing EXECUTE take different
 		// branches. Anything else is an error.
 		if ( TidCmdQueueHandler.isEXECUTE( tsm.getTidCommand( tid ) ) ){
-			tsm.setTidStatus( tid, "EXECUTED", 5, dao );
+			tsm.setTidStatus( tid, "EXECUTED", TidCommandConstants.TO_COMMIT, dao );
 		} else if ( TidCmdQueueHandler.hasEXECUTE( tsm.getTidCommand( tid ) ) ){
-			tsm.setTidStatus( tid, "EXECUTED",  TidCmdQueueHandler.getCmdMinusExecuted( tid, 3, tsm), dao);
+			tsm.setTidStatus( tid, "EXECUTED",  TidCmdQueueHandler.getCmdMinusExecuted( tid, TidCommandConstants.EXECUTE, tsm), dao);
 		} else {
 			final String msg ="unknown configuration -> status = " +
 					tsm.getTidStatus( tid ) + " command = " + tsm.getTidCommand( tid ) ;

@@ -4,6 +4,7 @@ import axs.gui.util.SapTaskSettings;
 import axs.wsm.sap.DaemonSapTask;
 import axs.wsm.sap.hrPdc.programs.HrPdcListenerLauncher;
 import axs.wsm.sap.sapInterface.jco.AxsIdocListener;
+import axs.wsm.sap.sapInterface.util.AxsConsts;
 import axs.wsm.sap.sapInterface.util.data.SapDao;
 
 import java.sql.Connection;
@@ -43,33 +44,33 @@ public class TidCmdQueueHandler implements TidCommandConstants
             try
             {
                 // READ-LOCK TIDs & their COMMANDs
-            	String[] TIDs = null;
+            	String[] tids = null;
             	
                 // The TID list is taken as a snapshot under the lock. The lock is then taken again
                 // for each TID, so other threads can change or remove TIDs between steps.
                 synchronized (statusManager)
                 {
-                	TIDs = statusManager.getTidsOrderedByTime();
+                	tids = statusManager.getTidsOrderedByTime();
                 }
                 // END_READ-LOCK
                 
-                if (TIDs != null)
+                if (tids != null)
                 {
-                    logger.debug("Command Queue Handler: found " + TIDs.length + " commands...");
+                    logger.debug("Command Queue Handler: found " + tids.length + " commands...");
                     // The loop stops partway through the snapshot when the handler is disabled or
                     // a TID is found inconsistent.
-                    for (int i = 0; i < TIDs.length && (isEnabled() && statusManager.isConsistent()); ++i)
+                    for (int i = 0; i < tids.length && (isEnabled() && statusManager.isConsistent()); ++i)
                     {
                         synchronized (statusManager)
                         {
                             logger.debug("Handling (" + (i + 1) + "th) CMD in queue");
 
-                            String status = statusManager.getTidStatus(TIDs[i]);
-                            Integer command = statusManager.getTidCommand(TIDs[i]);
+                            String status = statusManager.getTidStatus(tids[i]);
+                            Integer command = statusManager.getTidCommand(tids[i]);
 
-                            logger.debug("Command: TID = " + TIDs[i] + " STATUS = " + status + " - / - COMMAND = " + getDescription(command));
+                            logger.debug("Command: TID = " + tids[i] + " STATUS = " + status + " - / - COMMAND = " + getDescription(command));
                             
-                            handleCommand(status, command, statusManager, TIDs[i], dao);
+                            handleCommand(status, command, statusManager, tids[i], dao);
                         }
                         // give CPU TO CONCURRENT TIDs' THREADs
                         DaemonSapTask.sleepForAwhile(10);
@@ -103,60 +104,56 @@ public class TidCmdQueueHandler implements TidCommandConstants
 
     public static String getDescription(Integer commandInt)
     {
-        String commanStr = "";
-
         // A null command is described as an empty string.
         if (commandInt == null)
         {
-            return commanStr;
+            return "";
         }
 
-        commanStr = getOperationDescription(commandInt);
-
-        return commanStr;
+        return getOperationDescription(commandInt);
     }
 
     public static String getOperationDescription(int commandInt)
     {
-    	String commanStr = "";
+    	String description = "";
     	
         if (isCommand(commandInt, NO_OPER))
-        	commanStr = commanStr.concat("NO_OPER - ");
+        	description = description.concat("NO_OPER - ");
         
         if (hasCommand(commandInt, TO_EXECUTE))
-        	commanStr = commanStr.concat("TO_BE_EXECUTED - ");
+        	description = description.concat("TO_BE_EXECUTED - ");
         
         if (hasCommand(commandInt, EXECUTE))
-        	commanStr = commanStr.concat("EXECUTE - ");
+        	description = description.concat("EXECUTE - ");
         
         if (hasCommand(commandInt, TO_COMMIT))
-        	commanStr = commanStr.concat("TO_COMMIT - ");
+        	description = description.concat("TO_COMMIT - ");
         
         if (hasCommand(commandInt, COMMIT))
-        	commanStr = commanStr.concat("COMMIT - ");
+        	description = description.concat("COMMIT - ");
         
         if (hasCommand(commandInt, TO_CONFIRM))
-        	commanStr = commanStr.concat("TO_CONFIRM - ");
+        	description = description.concat("TO_CONFIRM - ");
         
         if (hasCommand(commandInt, CONFIRM))
-        	commanStr = commanStr.concat("CONFIRM - ");
+        	description = description.concat("CONFIRM - ");
 
         if (hasCommand(commandInt, TO_ROLL_BACK))
-            commanStr = commanStr.concat("TO_ROLL_BACK - ");
+            description = description.concat("TO_ROLL_BACK - ");
 
         if (hasCommand(commandInt, ROLL_BACK))
-            commanStr = commanStr.concat("ROLL_BACK - ");
+            description = description.concat("ROLL_BACK - ");
         
         if (hasCommand(commandInt, TO_DELETE))
-        	commanStr = commanStr.concat("TO_DELETE - ");
+        	description = description.concat("TO_DELETE - ");
         
         if (hasCommand(commandInt, TO_RECOVER))
-        	commanStr = commanStr.concat("TO_RECOVER - ");
+        	description = description.concat("TO_RECOVER - ");
         
-        if (! commanStr.equals(""))
-        	commanStr = commanStr.substring(0, commanStr.length() - " - ".length());
+        if (! description.equals(""))
+        	description = description.substring(0, description.length() - " - ".length());
 
-        return commanStr;
+        return description;
     }
 
     /**
@@ -223,20 +220,20 @@ public class TidCmdQueueHandler implements TidCommandConstants
     	return new Integer(oldValue * newCommand);
     }
 
-    public void addTidCommand(String tid, Integer billion, TidStatusManager statusManager, SapDao dao) throws Exception
+    public void addTidCommand(String tid, Integer newCommand, TidStatusManager statusManager, SapDao dao) throws Exception
     {
         // A null command is only logged, and nothing is stored.
-        if (billion != null)
-            addTidCommand1(tid, billion, statusManager, dao);
+        if (newCommand != null)
+            addNonNullTidCommand(tid, newCommand, statusManager, dao);
         else
-            logger.debug("tried to add " + billion + " to TID = " + tid);
+            logger.debug("tried to add " + newCommand + " to TID = " + tid);
     }
 
-    public void addTidCommand1(String tid, int billion, TidStatusManager statusManager, SapDao dao) throws Exception
+    public void addNonNullTidCommand(String tid, int newCommand, TidStatusManager statusManager, SapDao dao) throws Exception
     {
         synchronized (statusManager)
         {
-        	logger.debug("gonna add command " + getOperationDescription(billion) + " to TID = " + tid);
+        	logger.debug("gonna add command " + getOperationDescription(newCommand) + " to TID = " + tid);
             logger.debug("adding command to TID = " + tid);
         	
             if (statusManager.isAvalidTid(tid) && statusManager.thereAreTids())
@@ -245,14 +242,14 @@ public class TidCmdQueueHandler implements TidCommandConstants
                 // A remainder of zero means the command is already a factor. Multiplying it in
                 // twice would leave a copy behind after one removal, so a duplicate is only
                 // logged.
-                if ((oldValue % billion) != 0)
-                    statusManager.setTidCommand(tid, composeTidCommands(oldValue, billion), dao);
+                if ((oldValue % newCommand) != 0)
+                    statusManager.setTidCommand(tid, composeTidCommands(oldValue, newCommand), dao);
                 else
-                    logger.warn("It was asked to ad the command " + getOperationDescription(billion) + " to a set already containing it: " + getOperationDescription(oldValue));
+                    logger.warn("It was asked to ad the command " + getOperationDescription(newCommand) + " to a set already containing it: " + getOperationDescription(oldValue));
             } // END_IF
             else
             {
-                logger.debug("unsuccessful trial to add " + billion + " to TID = " + tid);
+                logger.debug("unsuccessful trial to add " + newCommand + " to TID = " + tid);
             } // END_ELSE
         } // END_sync
     }
@@ -260,15 +257,15 @@ public class TidCmdQueueHandler implements TidCommandConstants
     /**
      * Holds the class lock and then the statusManager lock. A null manager is only logged.
      */
-    public static synchronized void removeExecutedCommand(String tid, Integer billion, TidStatusManager statusManager, SapDao dao) throws Exception
+    public static synchronized void removeExecutedCommand(String tid, Integer executedCommand, TidStatusManager statusManager, SapDao dao) throws Exception
     {
         if (statusManager != null)
-            removeExecutedCommand1(tid, billion, statusManager, dao);
+            removeExecutedCommandFromTid(tid, executedCommand, statusManager, dao);
         else
-            logger.warn("tried to remove command " + billion + " from TID = " + tid + " having command = ");
+            logger.warn("tried to remove command " + executedCommand + " from TID = " + tid + " having command = ");
     }
 
-    public static int getCmdMinusExecuted(String tid, int billion, TidStatusManager statusManager) throws Exception
+    public static int getCmdMinusExecuted(String tid, int executedCommand, TidStatusManager statusManager) throws Exception
     {
         int command = NO_OPER;
         synchronized (statusManager)
@@ -287,8 +284,8 @@ public class TidCmdQueueHandler implements TidCommandConstants
                     // The set is returned unchanged when the factor is absent. NO_OPER is returned
                     // when the TID is invalid or has no command. Nothing is stored here; callers
                     // pass the result to setTidStatus.
-                    if ((oldValue != NO_OPER) && ((oldValue % billion) == 0))
-                        command = oldValue / billion;
+                    if ((oldValue != NO_OPER) && ((oldValue % executedCommand) == 0))
+                        command = oldValue / executedCommand;
                 } // END_IF
             } // END_IF
         } // END_sync
@@ -296,7 +293,7 @@ public class TidCmdQueueHandler implements TidCommandConstants
         return command;
     }
 
-    public static void removeExecutedCommand1(String tid, int billion, TidStatusManager statusManager, SapDao dao) throws Exception
+    public static void removeExecutedCommandFromTid(String tid, int executedCommand, TidStatusManager statusManager, SapDao dao) throws Exception
     {
         synchronized (statusManager)
         {
@@ -313,8 +310,8 @@ public class TidCmdQueueHandler implements TidCommandConstants
 
                     // The factor is divided out only when present. NO_OPER is never divided, so a
                     // set without the factor keeps its value.
-                    if ((oldValue != NO_OPER) && ((oldValue % billion) == 0))
-                        statusManager.setTidCommand(tid, (oldValue / billion), dao);
+                    if ((oldValue != NO_OPER) && ((oldValue % executedCommand) == 0))
+                        statusManager.setTidCommand(tid, (oldValue / executedCommand), dao);
 
                 } // END_IF
             } // END_IF
@@ -348,12 +345,12 @@ public class TidCmdQueueHandler implements TidCommandConstants
             Iterator<String> tids = statusManager.getTids();
             while (tids.hasNext())
             {
-                tid = (String) tids.next();
+                tid = tids.next();
                 Connection con = statusManager.getTidDbConnection(tid);
                 if (con != null)
                 {
                 	// Each open transaction is rolled back before its connection is closed.
-                	HrPdcListenerLauncher.quiteRollback(con, logger);
+                	HrPdcListenerLauncher.quietRollback(con, logger);
                 	HrPdcListenerLauncher.closeTransactionAndConnection(con);
                 	logger.warn("DB Connection was just closed for TID = " + tid);
                 } // END_IF
@@ -363,39 +360,39 @@ public class TidCmdQueueHandler implements TidCommandConstants
         }
     }
 
-    private static boolean hasCommand(Integer command, int billion)
+    private static boolean hasCommand(Integer command, int wanted)
     {
 
         if (command == null)
             return false;
 
-        return ((command.intValue() % billion) == 0);
+        return ((command.intValue() % wanted) == 0);
     }
 
-    private static boolean hasCommand(int command, int billion)
+    private static boolean hasCommand(int command, int wanted)
     {
         // Stops NO_OPER from reading as holding any command whose value divides it. The Integer
         // overload has no such guard.
-        if ((command == NO_OPER) && (billion != NO_OPER))
+        if ((command == NO_OPER) && (wanted != NO_OPER))
             return false;
 
-        return ((command % billion) == 0);
+        return ((command % wanted) == 0);
     }
 
-    private static boolean isCommand(Integer command, int billion)
+    private static boolean isCommand(Integer command, int wanted)
     {
         if (command == null)
             return false;
 
-        return (command.intValue() == billion);
+        return (command.intValue() == wanted);
     }
 
-    private static boolean isCommand(int command, int billion)
+    private static boolean isCommand(int command, int wanted)
     {
-        if ((command == NO_OPER) && (billion != NO_OPER))
+        if ((command == NO_OPER) && (wanted != NO_OPER))
             return false;
 
-        return (command == billion);
+        return (command == wanted);
     }
 
     public static boolean hasTO_EXECUTE(int command)
@@ -578,26 +575,26 @@ public class TidCmdQueueHandler implements TidCommandConstants
         return hasCommand(command, TO_RECOVER);
     }
 
-    public void actuallyCommit(String tidToHeCommitted, SapDao dao, TidStatusManager statusManager) throws SQLException, Exception
+    public void actuallyCommit(String tidToBeCommitted, SapDao dao, TidStatusManager statusManager) throws SQLException, Exception
     {
         synchronized (statusManager)
         {
             logger.debug("will actually commit...");
 
-            String status = statusManager.getTidStatus(tidToHeCommitted);
-            Integer command = statusManager.getTidCommand(tidToHeCommitted);
+            String status = statusManager.getTidStatus(tidToBeCommitted);
+            Integer command = statusManager.getTidCommand(tidToBeCommitted);
 
-            logger.debug("(Actually committing) Command: TID = " + tidToHeCommitted + " STATUS = " + status +
+            logger.debug("(Actually committing) Command: TID = " + tidToBeCommitted + " STATUS = " + status +
             				" - / - COMMAND = " + getDescription(command));
 
-            handleCommand(status, command, statusManager, tidToHeCommitted, dao);
+            handleCommand(status, command, statusManager, tidToBeCommitted, dao);
         }
     }
 
-    private void handleCommand(String status, Integer command, TidStatusManager statusManager, String tidToHeCommitted, SapDao dao) throws Exception
+    private void handleCommand(String status, Integer command, TidStatusManager statusManager, String tidToBeCommitted, SapDao dao) throws Exception
     {
 
-        Connection con = statusManager.getTidDbConnection(tidToHeCommitted);
+        Connection con = statusManager.getTidDbConnection(tidToBeCommitted);
         
     	String dbMsg = "===>> DB connection :[" + con + "]";
     	
@@ -633,31 +630,31 @@ public class TidCmdQueueHandler implements TidCommandConstants
         {
             logger.debug("< 6 >");
 
-            handle_6(statusManager, tidToHeCommitted, con, dao);
+            handle_6(statusManager, tidToBeCommitted, con, dao);
         }
         else if (TidStatusManager.isEXECUTED(status) && (hasCOMMIT(command) && hasCONFIRM(command)))
         {
             logger.debug("< 7 >");
 
-            handle_7(statusManager, tidToHeCommitted, con, dao);
+            handle_7(statusManager, tidToBeCommitted, con, dao);
         }
         else if (TidStatusManager.isCOMMITTED(status) && isTO_CONFIRM(command))
         {
             logger.debug("< 8 >");
 
-            handle_8(tidToHeCommitted, statusManager, dao);
+            handle_8(tidToBeCommitted, statusManager, dao);
         }
         else if (TidStatusManager.isCOMMITTED(status) && isCONFIRM(command))
         {
             logger.debug("< 9 >");
 
-            handle_9(tidToHeCommitted, statusManager, dao);
+            handle_9(tidToBeCommitted, statusManager, dao);
         }
         else if (TidStatusManager.isCONFIRMED(status) && isTO_DELETE(command))
         {
             logger.debug("< 10 >");
 
-            handle_10(tidToHeCommitted, dao, statusManager);
+            handle_10(tidToBeCommitted, dao, statusManager);
         }
         else if (TidStatusManager.isENQUEUED(status) && hasEXECUTE(command) && hasCOMMIT(command) && hasCONFIRM(command))
         {
@@ -682,31 +679,31 @@ public class TidCmdQueueHandler implements TidCommandConstants
         {
             logger.debug("< 15 >");
 
-            handle_15(statusManager, tidToHeCommitted, con, dao);
+            handle_15(statusManager, tidToBeCommitted, con, dao);
         }
         else if (TidStatusManager.isROLLED_BACK(status) && isTO_CONFIRM(command))
         {
             logger.debug("< 16 >");
 
-            handle_16(statusManager, tidToHeCommitted, dao);
+            handle_16(statusManager, tidToBeCommitted, dao);
         }
         else if (TidStatusManager.isROLLED_BACK(status) && (hasROLLBACK(command) && hasCONFIRM(command)))
         {
             logger.debug("< 17 >");
 
-            handle_17(statusManager, tidToHeCommitted, con, dao);
+            handle_17(statusManager, tidToBeCommitted, con, dao);
         }
         else if (TidStatusManager.isROLLED_BACK(status) && isCONFIRM(command))
         {
             logger.debug("< 18 >");
 
-            handle_18(tidToHeCommitted, statusManager, dao);
+            handle_18(tidToBeCommitted, statusManager, dao);
         }
         else if (TidStatusManager.isTO_BE_RECOVERED(status) && isTO_RECOVER(command))
         {
             logger.debug("< 19 >");
 
-            handle_19(tidToHeCommitted, dao, statusManager);
+            handle_19(tidToBeCommitted, dao, statusManager);
         }
         else if (TidStatusManager.isCHECKED(status) && isTO_RECOVER(command))
         {
@@ -714,7 +711,7 @@ public class TidCmdQueueHandler implements TidCommandConstants
 
             // A CHECKED TID asking for recovery is cleaned under the same age rule as a
             // TO_BE_RECOVERED one.
-            handle_19(tidToHeCommitted, dao, statusManager);
+            handle_19(tidToBeCommitted, dao, statusManager);
         }
         else if (status == null)
         {
@@ -723,7 +720,7 @@ public class TidCmdQueueHandler implements TidCommandConstants
         // OTHERWISE
         else if ((isCommand(command, ROLL_BACK)))
         {
-            handleGenericRollBack(tidToHeCommitted, con, dao, statusManager);
+            handleGenericRollBack(tidToBeCommitted, con, dao, statusManager);
         }
         else
         {
@@ -734,10 +731,10 @@ public class TidCmdQueueHandler implements TidCommandConstants
         }
     }
 
-    private void handle_6(TidStatusManager statusManager, String tidToHeCommitted, Connection dbCon, SapDao dao) throws Exception
+    private void handle_6(TidStatusManager statusManager, String tidToBeCommitted, Connection dbCon, SapDao dao) throws Exception
     {
         // IF there are, THAT TID IS THE OLDEST IN THE QUEUE
-        if (isTheOldestTIDtoActuallyCOMMIT(tidToHeCommitted, statusManager))
+        if (isTheOldestTIDtoActuallyCOMMIT(tidToBeCommitted, statusManager))
         {
         	if (HrPdcListenerLauncher.isNotClose(dbCon, logger))
             {
@@ -753,26 +750,26 @@ public class TidCmdQueueHandler implements TidCommandConstants
                 
                 // Commit path: 6 → (COMMITTED, TO_CONFIRM) → 8 → (COMMITTED, CONFIRM) → 9 →
                 // (CONFIRMED, TO_DELETE) → 10 removes the TID.
-                statusManager.setTidStatus(tidToHeCommitted, "COMMITTED", TO_CONFIRM, dao);
-                logger.debug("The transaction having TID = " + tidToHeCommitted + " was COMMITTED");
+                statusManager.setTidStatus(tidToBeCommitted, "COMMITTED", TO_CONFIRM, dao);
+                logger.debug("The transaction having TID = " + tidToBeCommitted + " was COMMITTED");
             }
             else
             {
                 logger.warn("This should not happen: status = EXECUTED, command = " + getOperationDescription(COMMIT) + " and DB CON = null\n this command was executed and then the db conn was lost");
                 // The status still advances with a closed connection so this TID does not block
                 // younger TIDs waiting to commit.
-                statusManager.setTidStatus(tidToHeCommitted, "COMMITTED", TO_CONFIRM, dao);
-                logger.debug("The transaction having TID = " + tidToHeCommitted + " was COMMITTED");
+                statusManager.setTidStatus(tidToBeCommitted, "COMMITTED", TO_CONFIRM, dao);
+                logger.debug("The transaction having TID = " + tidToBeCommitted + " was COMMITTED");
             }
         }
         else
-            logger.debug("have to WAIT TO COMMIT TID = " + tidToHeCommitted + " because it is not the oldest in queue");
+            logger.debug("have to WAIT TO COMMIT TID = " + tidToBeCommitted + " because it is not the oldest in queue");
     }
 
-    private void handle_7(TidStatusManager statusManager, String tidToHeCommitted, Connection dbCon, SapDao dao) throws SQLException, Exception
+    private void handle_7(TidStatusManager statusManager, String tidToBeCommitted, Connection dbCon, SapDao dao) throws SQLException, Exception
     {
         // IF there are, THAT TID IS THE OLDEST IN THE QUEUE
-        if (isTheOldestTIDtoActuallyCOMMIT(tidToHeCommitted, statusManager))
+        if (isTheOldestTIDtoActuallyCOMMIT(tidToBeCommitted, statusManager))
         {
             if (HrPdcListenerLauncher.isNotClose(dbCon, logger))
             {
@@ -781,91 +778,91 @@ public class TidCmdQueueHandler implements TidCommandConstants
                 HrPdcListenerLauncher.closeTransactionAndConnection(dbCon);
                 // Only COMMIT is removed from the set, so the CONFIRM already present carries over
                 // and branch 9 handles the TID next.
-                statusManager.setTidStatus(tidToHeCommitted, "COMMITTED", getCmdMinusExecuted(tidToHeCommitted, COMMIT, statusManager), dao);
-                logger.debug("The transaction having TID = " + tidToHeCommitted + " was COMMITTED");
+                statusManager.setTidStatus(tidToBeCommitted, "COMMITTED", getCmdMinusExecuted(tidToBeCommitted, COMMIT, statusManager), dao);
+                logger.debug("The transaction having TID = " + tidToBeCommitted + " was COMMITTED");
             }
             else
             {
             	logger.warn("This should not happen: status = EXECUTED, command = " + getOperationDescription(COMMIT) +
 						" and DB CON = null\n this command was executed and then the db conn was lost");
-                statusManager.setTidStatus(tidToHeCommitted, "COMMITTED", getCmdMinusExecuted(tidToHeCommitted, COMMIT, statusManager), dao);
-                logger.debug("The transaction having TID = " + tidToHeCommitted + " was COMMITTED");
+                statusManager.setTidStatus(tidToBeCommitted, "COMMITTED", getCmdMinusExecuted(tidToBeCommitted, COMMIT, statusManager), dao);
+                logger.debug("The transaction having TID = " + tidToBeCommitted + " was COMMITTED");
             }
         }
         else
-            logger.debug("have to WAIT TO COMMIT TID = " + tidToHeCommitted + " because it is not the oldest in queue");
+            logger.debug("have to WAIT TO COMMIT TID = " + tidToBeCommitted + " because it is not the oldest in queue");
     }
 
-    private void handle_8(String tidToHeCommitted, TidStatusManager statusManager, SapDao dao) throws Exception
+    private void handle_8(String tidToBeCommitted, TidStatusManager statusManager, SapDao dao) throws Exception
     {
         // Only the command changes; the status stays COMMITTED, so branch 9 applies next.
-        statusManager.setTidCommand(tidToHeCommitted, CONFIRM, dao);
+        statusManager.setTidCommand(tidToBeCommitted, CONFIRM, dao);
     }
 
-    private void handle_9(String tidToHeCommitted, TidStatusManager statusManager, SapDao dao) throws Exception
+    private void handle_9(String tidToBeCommitted, TidStatusManager statusManager, SapDao dao) throws Exception
     {
-        statusManager.setTidStatus(tidToHeCommitted, "CONFIRMED", TO_DELETE, dao);
+        statusManager.setTidStatus(tidToBeCommitted, "CONFIRMED", TO_DELETE, dao);
     }
 
-    private void handle_10(String tidToHeCommitted, SapDao dao, TidStatusManager statusManager) throws Exception
+    private void handle_10(String tidToBeCommitted, SapDao dao, TidStatusManager statusManager) throws Exception
     {
     	// remove from IDOCs queue
-        AxsIdocListener.removeIdocReqFromQueue(tidToHeCommitted, dao, logger, statusManager);
+        AxsIdocListener.removeIdocReqFromQueue(tidToBeCommitted, dao, logger, statusManager);
         
         // remove from TIDs queue
-        statusManager.removeTid(tidToHeCommitted, dao);
+        statusManager.removeTid(tidToBeCommitted, dao);
 
-        logger.info("The transaction having TID = " + tidToHeCommitted + " was handled and then REMOVED from IDOC and TID queues");
+        logger.info("The transaction having TID = " + tidToBeCommitted + " was handled and then REMOVED from IDOC and TID queues");
     }
 
-    private void handle_15(TidStatusManager statusManager, String tidToHeCommitted, Connection dbCon, SapDao dao) throws SQLException, Exception
+    private void handle_15(TidStatusManager statusManager, String tidToBeCommitted, Connection dbCon, SapDao dao) throws SQLException, Exception
     {
         if (HrPdcListenerLauncher.isNotClose(dbCon, logger))
         {
             logger.debug("execute rollback");
             dbCon.rollback();
             HrPdcListenerLauncher.closeTransactionAndConnection(dbCon);
-            logger.debug("The transaction having TID = " + tidToHeCommitted + " was ROLLED BACK");
+            logger.debug("The transaction having TID = " + tidToBeCommitted + " was ROLLED BACK");
         }
         else
-            logger.debug("It was not necessary to explicitly roll back the transaction having TID = " + tidToHeCommitted + " because db conn was null");
+            logger.debug("It was not necessary to explicitly roll back the transaction having TID = " + tidToBeCommitted + " because db conn was null");
 
         // Removing ROLL_BACK leaves the TO_CONFIRM that was multiplied in with it. The TID then
         // goes through 16 → 18 → 10.
-        statusManager.setTidStatus(tidToHeCommitted, "ROLLED_BACK", getCmdMinusExecuted(tidToHeCommitted, ROLL_BACK, statusManager), dao);
+        statusManager.setTidStatus(tidToBeCommitted, "ROLLED_BACK", getCmdMinusExecuted(tidToBeCommitted, ROLL_BACK, statusManager), dao);
     }
 
-    private void handle_16(TidStatusManager statusManager, String tidToHeCommitted, SapDao dao) throws Exception
+    private void handle_16(TidStatusManager statusManager, String tidToBeCommitted, SapDao dao) throws Exception
     {
         // CONFIRM is set here without any confirmation coming in, as the log line says.
-        statusManager.setTidStatus(tidToHeCommitted, "ROLLED_BACK", CONFIRM, dao);
-        logger.debug("TID = " + tidToHeCommitted + " was artificially confirmed");
+        statusManager.setTidStatus(tidToBeCommitted, "ROLLED_BACK", CONFIRM, dao);
+        logger.debug("TID = " + tidToBeCommitted + " was artificially confirmed");
     }
 
-    private void handle_17(TidStatusManager statusManager, String tidToHeCommitted, Connection dbCon, SapDao dao) throws SQLException, Exception
+    private void handle_17(TidStatusManager statusManager, String tidToBeCommitted, Connection dbCon, SapDao dao) throws SQLException, Exception
     {
         if (HrPdcListenerLauncher.isNotClose(dbCon, logger))
         {
             logger.debug("execute rollback");
             dbCon.rollback();
             HrPdcListenerLauncher.closeTransactionAndConnection(dbCon);
-            logger.debug("The transaction having TID = " + tidToHeCommitted + " was ROLLED BACK");
+            logger.debug("The transaction having TID = " + tidToBeCommitted + " was ROLLED BACK");
         }
         else
-            logger.debug("It was not necessary to explicitly roll back the transaction having TID = " + tidToHeCommitted + " because DB CONN was NULL");
+            logger.debug("It was not necessary to explicitly roll back the transaction having TID = " + tidToBeCommitted + " because DB CONN was NULL");
 
         // Removing ROLL_BACK leaves CONFIRM, so branch 18 handles the TID next.
-        statusManager.setTidStatus(tidToHeCommitted, "ROLLED_BACK", getCmdMinusExecuted(tidToHeCommitted, ROLL_BACK, statusManager), dao);
+        statusManager.setTidStatus(tidToBeCommitted, "ROLLED_BACK", getCmdMinusExecuted(tidToBeCommitted, ROLL_BACK, statusManager), dao);
     }
 
-    private void handle_18(String tidToHeCommitted, TidStatusManager statusManager, SapDao dao) throws Exception
+    private void handle_18(String tidToBeCommitted, TidStatusManager statusManager, SapDao dao) throws Exception
     {
-        statusManager.setTidStatus(tidToHeCommitted, "CONFIRMED", TO_DELETE, dao);
+        statusManager.setTidStatus(tidToBeCommitted, "CONFIRMED", TO_DELETE, dao);
     }
 
-    private void handle_19(String tidToHeCommitted, SapDao dao, TidStatusManager statusManager) throws Exception
+    private void handle_19(String tidToBeCommitted, SapDao dao, TidStatusManager statusManager) throws Exception
     {
-        long creationDate = statusManager.getTidTimestamp(tidToHeCommitted).getTime();
+        long creationDate = statusManager.getTidTimestamp(tidToBeCommitted).getTime();
 
         long diff = (new Date()).getTime() - creationDate;
 
@@ -875,16 +872,16 @@ public class TidCmdQueueHandler implements TidCommandConstants
         {
         	// Integer division happens before the float conversion, so days is truncated. For
         	// example, 36 h = 129600000 ms gives 1.0.
-        	float days = diff / (1000 * 60 * 60 * 24);
-        	logger.debug("Gonna clean a TID (" + tidToHeCommitted + ") being " + "TO_BE_RECOVERED" + " and never asked to be recovered for more than " +
+        	float days = diff / AxsConsts.MILLISECONDS_IN_A_DAY;
+        	logger.debug("Gonna clean a TID (" + tidToBeCommitted + ") being " + "TO_BE_RECOVERED" + " and never asked to be recovered for more than " +
         			days + " days");
-            AxsIdocListener.closeTransaction(tidToHeCommitted, statusManager, dao, logger);
+            AxsIdocListener.closeTransaction(tidToBeCommitted, statusManager, dao, logger);
         }
         else
-        	logger.debug("still no time to forcely recover TID = " + tidToHeCommitted);
+        	logger.debug("still no time to forcely recover TID = " + tidToBeCommitted);
     }
 
-    private void handleGenericRollBack(String tidToHeCommitted, Connection dbCon, SapDao dao, TidStatusManager statusManager) throws SQLException, Exception
+    private void handleGenericRollBack(String tidToBeCommitted, Connection dbCon, SapDao dao, TidStatusManager statusManager) throws SQLException, Exception
     {
         logger.debug("GENERIC-ANOMALOUS ROLL BACK");
 
@@ -893,18 +890,18 @@ public class TidCmdQueueHandler implements TidCommandConstants
             logger.debug("execute rollback");
             dbCon.rollback();
             HrPdcListenerLauncher.closeTransactionAndConnection(dbCon);
-            logger.debug("The transaction having TID = " + tidToHeCommitted + " was ROLLED BACK");
+            logger.debug("The transaction having TID = " + tidToBeCommitted + " was ROLLED BACK");
         }
         else
-        	logger.debug("It was not necessary to explicitly roll back the transaction having TID = " + tidToHeCommitted + " because db conn was null");
+        	logger.debug("It was not necessary to explicitly roll back the transaction having TID = " + tidToBeCommitted + " because db conn was null");
 
         // Only the status changes here; the command stays ROLL_BACK.
-        statusManager.setTidStatus(tidToHeCommitted, "ROLLED_BACK", dao);
+        statusManager.setTidStatus(tidToBeCommitted, "ROLLED_BACK", dao);
     }
 
-    private boolean isTheOldestTIDtoActuallyCOMMIT(String transacitonToBeCommitted, TidStatusManager statusManager)
+    private boolean isTheOldestTIDtoActuallyCOMMIT(String tidToBeCommitted, TidStatusManager statusManager)
     {
-    	return (transacitonToBeCommitted.equals(getOldestTidToCOMMIT(statusManager)));
+    	return (tidToBeCommitted.equals(getOldestTidToCOMMIT(statusManager)));
     }
 
 }

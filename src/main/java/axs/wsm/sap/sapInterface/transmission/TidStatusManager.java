@@ -94,11 +94,11 @@ public class TidStatusManager {
 		synchronized(this) {
 			int counter = 0;
 			logger.debug("getting How Many Tid To Commit ...");
-			Iterator it = getTids();
+			Iterator<String> it = getTids();
 			if(it != null) {
 				logger.debug("tids queue is not empty -> will scan TIDS looking for those to be COMMITTED");
 				while(it.hasNext()) {
-					String tid = (String) it.next();
+					String tid = it.next();
 					Integer command = getTidCommand(tid);
 					// ----- a TID counts if its command is COMMIT, or it has COMMIT without EXECUTE
 					if(!TidCmdQueueHandler.isCOMMIT(command)
@@ -151,7 +151,7 @@ public class TidStatusManager {
 	 * @return iterator to all TIDs, null if there is no cache
 	 */
 	public Iterator<String> getTids() {
-		Object value = null;
+		Iterator<String> value = null;
 		
 		synchronized(this) {
 			logger.debug("gonna get TIDs");
@@ -163,7 +163,7 @@ public class TidStatusManager {
 			}
 		}
 		
-		return (Iterator<String>) value;
+		return value;
 	}
 	/**
 	 * compares two TIDs/timestamps
@@ -351,7 +351,7 @@ public class TidStatusManager {
 			logger.debug("getting timestamp for TID = " + tid);
 			// Returns null for a blank TID or an empty cache without touching the timestamp map.
 			if(isAvalidTid(tid) && thereAreTids()) {
-				time = (Timestamp) getTidTimestampCache().get(tid);
+				time = getTidTimestampCache().get(tid);
 			} else {
 				time = null;
 			}
@@ -371,7 +371,7 @@ public class TidStatusManager {
 			if(thereAreTids()) {
 				String[] tids = null;
 				long[] times = null;
-				Map index = null;
+				Map<Long,List<Integer>> index = null;
 				
 				tids = getArrayOfTids();                      // --- get an array of TIDs
 				times = getLongTimes();                       // --- get an array of times
@@ -386,7 +386,7 @@ public class TidStatusManager {
 					// to its unsorted slots, taken in turn. For example, times [30,10,20] give
 					// index {30:[0],10:[1],20:[2]}; after sorting to [10,20,30] the result is
 					// tids[1], tids[2], tids[0]. Equal times [10,10] give {10:[0,1]}: both TIDs.
-					orderedTids[i] = tids[(Integer) ((List) index.get(new Long(times[i]))).remove(0)];
+					orderedTids[i] = tids[index.get(new Long(times[i])).remove(0)];
 				}
 			}
 			logger.debug("got " + (orderedTids == null ? 0 : orderedTids.length) + " TIDs ordered by time");
@@ -653,7 +653,7 @@ public class TidStatusManager {
 			// All five maps are created together in the constructor, so checking the command map
 			// stands for the status map too.
 			if(isAvalidTid(tid) && getTidCommandCache() != null) {
-				status = (String) getTidStatusCache().get(tid);
+				status = getTidStatusCache().get(tid);
 			}
 		}
 		
@@ -668,9 +668,9 @@ public class TidStatusManager {
 	 */
 	public void setTidCommand(String tid,int command,SapDao dao) throws Exception {
 		synchronized(this) {
-			// Same monitor as setTidCommand1; the lock is reentrant, so the nested synchronized
+			// Same monitor as setCachedTidCommand; the lock is reentrant, so the nested synchronized
 			// block does not block.
-			setTidCommand1(tid, command,dao);
+			setCachedTidCommand(tid, command,dao);
 		}
 	}
 	
@@ -680,14 +680,14 @@ public class TidStatusManager {
 	 * @param command
 	 * @throws Exception that has to be handled by caller
 	 */
-	public void setTidCommand1(String tid,int command,SapDao dao) throws Exception {
+	public void setCachedTidCommand(String tid,int command,SapDao dao) throws Exception {
 		synchronized(this) {
 			logger.debug("will try to set command " + TidCmdQueueHandler.getOperationDescription(command) + " to TID = " + tid);
 			// Nothing happens, and nothing is logged, when the TID is blank or the cache is empty.
 			if(isAvalidTid(tid) && thereAreTids()) {
 				if(isTidPresent(tid)) {
-					// Command 1 is only warned about; the update below still runs.
-					if(command == 1) {
+					// NO_OPER is only warned about; the update below still runs.
+					if(command == TidCommandConstants.NO_OPER) {
 						logger.warn("pretending to update command of TID " + tid + ", having command " + getTidCommand(tid) + ", using command " + TidCmdQueueHandler.getOperationDescription(command));
 					}
 					Integer old_command = getTidCommand(tid);
@@ -739,7 +739,7 @@ public class TidStatusManager {
 		
 		synchronized(this) {
 			if(isAvalidTid(tid) && getTidCommandCache() != null) {
-				command = (Integer) getTidCommandCache().get(tid);
+				command = getTidCommandCache().get(tid);
 			} else {
 				command = null;
 			}
@@ -764,7 +764,7 @@ public class TidStatusManager {
 	 * @return oldest TID to be executed, null if there is none
 	 */
 	public String getOldestTidToBeExecuted() {
-		String o = null;
+		String oldestTid = null;
 		synchronized(this) {
 			Timestamp oldestTid_timestamp = null;
 			String tid = null;
@@ -773,30 +773,30 @@ public class TidStatusManager {
 			logger.debug("getting oldest tid to be executed");
 			if(thereAreTids()) {
 				logger.debug("getting oldest TID to be executed");
-				Iterator it = getTids();
+				Iterator<String> it = getTids();
 				if(it.hasNext()) {
 					while(it.hasNext()) {
-						tid = (String) it.next();
+						tid = it.next();
 						status = this.getTidStatus(tid);
 						command = this.getTidCommand(tid);
 						// The status is not checked here; any TID whose command includes EXECUTE
 						// is a candidate.
 						if(TidCmdQueueHandler.hasEXECUTE(command)) {
-							o = this.getOldestTid(tid, o, oldestTid_timestamp);
+							oldestTid = this.getOldestTid(tid, oldestTid, oldestTid_timestamp);
 							// getOldestTid returns only the TID, so the timestamp of the current
 							// oldest is read again before the next comparison.
-							oldestTid_timestamp = this.getTidTimestamp(o);
+							oldestTid_timestamp = this.getTidTimestamp(oldestTid);
 						}
 					}
 				}
 			}
-			if(o != null) {
+			if(oldestTid != null) {
 				logger.debug("A TID (" + tid + ") having status = " + status + " and command = " + TidCmdQueueHandler.getDescription(command) + " was found");
 			} else {
 				logger.debug("cannot say which is the next TID to be executed" + " because there is not any inside queue");
 			}
 		}
-		return o;
+		return oldestTid;
 	}
 	/**
 	 * check whether there are TIDs that has not been executed
@@ -815,10 +815,10 @@ public class TidStatusManager {
 			logger.debug("getting oldest never executed");
 			if(this.thereAreTids()) {
 				logger.debug("getting oldest TID never executed");
-				Iterator it = this.getTids();
+				Iterator<String> it = this.getTids();
 				if(it.hasNext()) {
 					while(it.hasNext()) {
-						tid = (String) it.next();
+						tid = it.next();
 						status = this.getTidStatus(tid);
 						command = this.getTidCommand(tid);
 						// Only TIDs still CHECKED with a TO_EXECUTE command count as never
@@ -852,7 +852,7 @@ public class TidStatusManager {
 	 * @param status
 	 * @throws Exception that has to be handled by caller
 	 */
-	private void setTidStatus1(String tid,String status,int command,boolean recovering,SapDao dao) throws Exception {
+	private void setNonNullTidStatus(String tid,String status,int command,boolean recovering,SapDao dao) throws Exception {
 		synchronized(this) {
 			if(tid == null) {
 				logger.error("Invalid TID (NULL) for enhanced handling (setting status)");
@@ -878,7 +878,7 @@ public class TidStatusManager {
 				// is, and the exception is rethrown to the gather.
 				try {
 					conn = HrPdcListenerLauncher.getPooledConnection();
-					tids = (String[]) this.executedCommitAtStart.toArray(new String[this.executedCommitAtStart.size()]);
+					tids = this.executedCommitAtStart.toArray(new String[this.executedCommitAtStart.size()]);
 					for(int i=0;i<tids.length;i++) {
 						dao.resetSapItemNumOfExec(conn,tids[i]);
 					}
@@ -906,7 +906,7 @@ public class TidStatusManager {
 	 * @param status
 	 * @throws Exception that has to be handled by caller
 	 */
-	public void setTidStatus1(String tid,String status,int command,SapDao dao) throws Exception {
+	public void setNonNullTidStatus(String tid,String status,int command,SapDao dao) throws Exception {
 		synchronized(this) {
 			if(tid == null) {
 				logger.error("Invalid TID (NULL) for enhanced handling (setting status)");
@@ -919,14 +919,14 @@ public class TidStatusManager {
 	public void setTidStatus(String tid,String status,Integer command,boolean recovering,SapDao dao) throws Exception {
 		synchronized(this) {
 			logger.debug("gonna set TID status");
-			// A null command is passed on as 1.
-			setTidStatus1(tid,status,(command == null ? 1 : command.intValue()),recovering,dao);
+			// A null command is passed on as NO_OPER.
+			setNonNullTidStatus(tid,status,(command == null ? TidCommandConstants.NO_OPER : command.intValue()),recovering,dao);
 		}
 	}
 	public void setTidStatus(String tid,String status,Integer command,SapDao dao) throws Exception {
 		synchronized(this) {
 			logger.debug("gonna set TID status and command");
-			setTidStatus1(tid,status,(command == null ? 1 : command.intValue()),dao);
+			setNonNullTidStatus(tid,status,(command == null ? TidCommandConstants.NO_OPER : command.intValue()),dao);
 		}
 	}
 	public void updateTidConn(String tid,Connection conn) throws Exception {
@@ -958,17 +958,17 @@ public class TidStatusManager {
 	 * @return the DB Connection
 	 */
 	public Connection getTidDbConnection(String tid) {
-		Object conx = null;
+		Connection conn = null;
 		
 		synchronized(this) {
 			if(isAvalidTid(tid) && getTidConnCache() != null) {
-				conx = getTidConnCache().get(tid);
+				conn = getTidConnCache().get(tid);
 			} else {
-				conx = null;
+				conn = null;
 			}
 		}
 		
-		return (Connection) conx;
+		return conn;
 	}
 	
 	/**
@@ -983,11 +983,11 @@ public class TidStatusManager {
 			
 			// Old values are taken before anything changes, so the catch can restore the cache
 			// entry if the database delete fails.
-			String old_status = (String) getTidStatusCache().get(tid);
-			Timestamp old_time = (Timestamp) getTidTimestampCache().get(tid);
-			Integer old_command = (Integer) getTidCommandCache().get(tid);
-			Connection old_conn = (Connection) getTidConnCache().get(tid);
-			Boolean old_immediate = (Boolean) getTidImmediateExecCache().get(tid);
+			String old_status = getTidStatusCache().get(tid);
+			Timestamp old_time = getTidTimestampCache().get(tid);
+			Integer old_command = getTidCommandCache().get(tid);
+			Connection old_conn = getTidConnCache().get(tid);
+			Boolean old_immediate = getTidImmediateExecCache().get(tid);
 			
 			try {
 				conn = HrPdcListenerLauncher.getPooledConnection();              // ----- getting connection from pool
@@ -1107,8 +1107,6 @@ public class TidStatusManager {
 
 		synchronized(this) {
 			logger.debug("will insert new TID...");
-			Connection homeless_conn = null;    // ----------------------------------------- connection
-			Boolean null_immediate_exec = null;  // ---------------------------------------- immediate execution
 			try {
 				if(conn == null) {
 					logger.error("Unable to get a DB connection needed to enqueue a new TID " + tid);
@@ -1117,9 +1115,9 @@ public class TidStatusManager {
 				time = dao.insertNewTid(conn, tid);
 				// A new entry starts as CHECKED with no connection and a null immediate-exec flag,
 				// and the timestamp comes from the table insert.
-				insertIntoCache(tid,CHECKED,time,homeless_conn,new Integer(2),null_immediate_exec);  // --------------- cache update performed
+				insertIntoCache(tid,CHECKED,time,null,new Integer(TidCommandConstants.TO_EXECUTE),null);  // --------------- cache update performed
 				logger.debug(
-						"a new TID (" + tid + ") was just inserted into RFC queue, with status " + CHECKED + " command " + TidCmdQueueHandler.getOperationDescription(1) + 
+						"a new TID (" + tid + ") was just inserted into RFC queue, with status " + CHECKED + " command " + TidCmdQueueHandler.getOperationDescription(TidCommandConstants.NO_OPER) + 
 						" and timestamp " + new Date(time.getTime())
 				);
 			} catch(Exception e) {
@@ -1147,7 +1145,7 @@ public class TidStatusManager {
 		synchronized(this) {
 			getTidStatusCache().put(tid,status);           // ------- set status
 			getTidTimestampCache().put(tid,time);          // ------- set time
-			getTidConnCache().put(tid,conn);      // -------- set connection ----- also homeless connection is mapped
+			getTidConnCache().put(tid,conn);      // -------- set connection ----- also a null connection is mapped
 			getTidCommandCache().put(tid,command);      // -------- set command ----- 
 			getTidImmediateExecCache().put(tid,immediateExec);    // ----------- set immediate-exec
 		}
@@ -1246,10 +1244,10 @@ public class TidStatusManager {
 			// its saved command.
 			if(isCHECKED(status) && TidCmdQueueHandler.isTO_EXECUTE(command)) {
 				status = TO_BE_RECOVERED;
-				command = 29;
+				command = TidCommandConstants.TO_RECOVER;
 			} else if(isFAILED(status) && TidCmdQueueHandler.isTO_ROLLBACK(command)) {
 				status = TO_BE_RECOVERED;
-				command = 29;
+				command = TidCommandConstants.TO_RECOVER;
 			} else if(isROLLED_BACK(status) || isCOMMITTED(status) || isCONFIRMED(status) || isTO_BE_RECOVERED(status) || isRECOVERED(status)) {
 				// nothing - to not recover
 			} 
@@ -1274,22 +1272,22 @@ public class TidStatusManager {
 			// ----- any TID left enqueued, executed or failed to put back is marked to be recovered
 			if(isENQUEUED(status) && TidCmdQueueHandler.isEXECUTE(command)) {
 				status = TO_BE_RECOVERED;
-				command = 29;
+				command = TidCommandConstants.TO_RECOVER;
 			} else if(isEXECUTED(status) && TidCmdQueueHandler.isTO_COMMIT(command)) {
 				status = TO_BE_RECOVERED;
-				command = 29;
+				command = TidCommandConstants.TO_RECOVER;
 			} else if(isEXECUTED(status)) {
 				status = TO_BE_RECOVERED;
-				command = 29;
+				command = TidCommandConstants.TO_RECOVER;
 			} else if(isENQUEUED(status)) {
 				status = TO_BE_RECOVERED;
-				command = 29;
+				command = TidCommandConstants.TO_RECOVER;
 			} else if(isPUT_BACK_FAILURE(status) && TidCmdQueueHandler.isEXECUTE(command)) {
 				status = TO_BE_RECOVERED;
-				command = 29;
+				command = TidCommandConstants.TO_RECOVER;
 			} else if(isPUT_BACK_FAILURE(status)) {
 				status = TO_BE_RECOVERED;
-				command = 29;
+				command = TidCommandConstants.TO_RECOVER;
 			}
 			
 			this.setTidStatus(tid, status, new Integer(command),RECOVERING,dao);
@@ -1327,15 +1325,15 @@ public class TidStatusManager {
 	 * @param times
 	 * @return map of time -> list of positions, null if there are no times
 	 */
-	private Map getTimesIndex(long[] times) {
+	private Map<Long,List<Integer>> getTimesIndex(long[] times) {
 		logger.debug("getting index of timestamps");
-		Map index = null;
+		Map<Long,List<Integer>> index = null;
 		// Returns null for null or empty input rather than an empty map.
 		if(times != null && times.length > 0) {
-			index = new HashMap();
+			index = new HashMap<Long,List<Integer>>();
 			for(int i=0;i<times.length;i++) {
-				if(!index.containsKey(new Long(times[i]))) index.put(new Long(times[i]), new ArrayList());
-				((List) index.get(new Long(times[i]))).add(new Integer(i));
+				if(!index.containsKey(new Long(times[i]))) index.put(new Long(times[i]), new ArrayList<Integer>());
+				index.get(new Long(times[i])).add(new Integer(i));
 			}
 		}
 		return index;
@@ -1359,8 +1357,8 @@ public class TidStatusManager {
 	}
 	
 	private Timestamp[] getArrayOfTimes() {
-		Collection values = getTidTimestampCache().values();
-		return (Timestamp[]) values.toArray(new Timestamp[values.size()]);
+		Collection<Timestamp> values = getTidTimestampCache().values();
+		return values.toArray(new Timestamp[values.size()]);
 	}
 	
 	private String[] getArrayOfTids() {
@@ -1368,14 +1366,14 @@ public class TidStatusManager {
 		
 		synchronized(this) {
 			logger.debug("getting array of TIDs");
-			Iterator it = getTids();
+			Iterator<String> it = getTids();
 			// Returns null rather than an empty array when there are no TIDs.
 			if(it.hasNext()) {
-				List list = new ArrayList();
+				List<String> list = new ArrayList<String>();
 				while(it.hasNext()) {
 					list.add(it.next());
 				}
-				tids = (String[]) list.toArray(new String[list.size()]);
+				tids = list.toArray(new String[list.size()]);
 			}
 		}
 		

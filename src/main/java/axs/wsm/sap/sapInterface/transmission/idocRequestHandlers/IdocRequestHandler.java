@@ -102,7 +102,7 @@ public class IdocRequestHandler {
 						+ doc.getMessageType() + " and number "
 						+ doc.getIDocNumber() + "Request is considered as handled anyway!");
 				// The caller never gets the connection, so its work is undone and it is closed here.
-				HrPdcListenerLauncher.quiteRollback(c, logger);
+				HrPdcListenerLauncher.quietRollback(c, logger);
 				HrPdcListenerLauncher.closeTransactionAndConnection(c);
 				throw new Exception();
 			}
@@ -115,18 +115,18 @@ public class IdocRequestHandler {
 			Connection con) {
 		logger.info("Processing document no. " + doc.getIDocNumber()
 				+ ". Looking for a suitable Idoc handler...");
-		String currIdocType = doc.getMessageType();
+		String msgType = doc.getMessageType();
 		// The lookup is by message type; no matching Idoc leaves the result null, so the request
 		// fails.
-		Idoc idoc = idocFactory.getIdoc(currIdocType, param);
+		Idoc idoc = idocFactory.getIdoc(msgType, param);
 		Idoc toBeExecuted = null;
 		if (idoc != null) {
 			logger.info("A suitable Idoc was found: " + idoc
-					+ " - processing message of type... " + currIdocType);
+					+ " - processing message of type... " + msgType);
 			toBeExecuted = idoc.processIdoc(doc, tid, con);
 		} else {
 			logger.info("Unable to find a suitable Idoc. Message of type "
-					+ currIdocType + " cannot be processed.");
+					+ msgType + " cannot be processed.");
 		}
 
 		// Runs only after the idoc succeeded. An exception from it turns that success into a
