@@ -1,6 +1,7 @@
 package axs.gui.util;
 
 import axs.wsm.beans.ConfigurationBean;
+import axs.wsm.sap.sapInterface.util.AxsConsts;
 
 import java.util.Properties;
 
@@ -61,7 +62,7 @@ public class SapTaskSettings {
 
     public String getJcoServerProgid() { return text("jco.server.progid"); }
 
-    public String getJcoServerGwost() { return text("jco.server.gwhost"); }
+    public String getJcoServerGwhost() { return text("jco.server.gwhost"); }
 
     public String getJcoServerGwserv() { return text("jco.server.gwserv"); }
 
@@ -84,7 +85,7 @@ public class SapTaskSettings {
     public int getHowManyIdocSendAttempts() { return (int) number("how.many.idoc.send.attempts", 3); }
 
     /** Milliseconds, one day when missing. */
-    public long getWaitBeforeCleanigRecover() { return number("wait.before.cleanig.recover", 86400000L); }
+    public long getWaitBeforeCleanigRecover() { return number("wait.before.cleanig.recover", AxsConsts.MILLISECONDS_IN_A_DAY); }
 
     public String getAfterIdocHandlerClassName() { return text("after.idoc.handler.class.name"); }
 

@@ -59,7 +59,7 @@ public class AxsServerDataProvider implements ServerDataProvider {
     {
         Properties properties = new Properties();
         properties.setProperty(ServerDataProvider.JCO_PROGID, settings.getJcoServerProgid());
-        properties.setProperty(ServerDataProvider.JCO_GWHOST, settings.getJcoServerGwost());
+        properties.setProperty(ServerDataProvider.JCO_GWHOST, settings.getJcoServerGwhost());
         properties.setProperty(ServerDataProvider.JCO_GWSERV, settings.getJcoServerGwserv());
         properties.setProperty(ServerDataProvider.JCO_CONNECTION_COUNT, settings.getJcoServerConnectionCount());
         properties.setProperty(ServerDataProvider.JCO_REP_DEST, destName);

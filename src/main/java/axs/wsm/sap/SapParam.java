@@ -43,9 +43,9 @@ public class SapParam {
         // Every "*" in the task name is replaced. For example, "a*b" gives destination
         // "aAXS_b_AxsPool_IDOC" and server "aAXS_b_SERVER". Tasks with equal names map to the same
         // entries and overwrite each other.
-        String coremainPart = this.core.getThreadName().replace("*", "AXS_");
-        this.destName = coremainPart + POOL_NAME_SUFFIX;
-        this.serverName = coremainPart + SERVER_NAME_SUFFIX;
+        String baseName = this.core.getThreadName().replace("*", "AXS_");
+        this.destName = baseName + POOL_NAME_SUFFIX;
+        this.serverName = baseName + SERVER_NAME_SUFFIX;
         // destName must be set before the pool and configureEnvironment, since both use it.
         this.connPool = new SapIdocConnPoolHandler(destName);
         this.configureEnvironment();

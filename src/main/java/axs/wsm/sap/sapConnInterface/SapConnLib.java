@@ -13,23 +13,23 @@ public class SapConnLib
 	/**
 	 * False when the destination is invalid or ping throws any exception.
 	 */
-	public static boolean isAlive (JCoDestination clientPool)
+	public static boolean isAlive (JCoDestination destination)
 	{
-		boolean conn = true;
-		if (! clientPool.isValid ())
-			conn = false;
+		boolean alive = true;
+		if (! destination.isValid ())
+			alive = false;
 		else
 		{
 			try
 			{
-				clientPool.ping ();
+				destination.ping ();
 			}
 			catch (Exception e)
 			{
-				conn = false;
+				alive = false;
 			}
 		}
 		
-		return conn;
+		return alive;
 	}
 }
