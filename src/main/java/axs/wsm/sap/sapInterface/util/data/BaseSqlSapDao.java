@@ -5,6 +5,7 @@ import axs.wsm.sap.SapParam;
 import axs.wsm.sap.SapTaskConfigEnvironmentException;
 import axs.wsm.sap.hrPdc.programs.HrPdcListenerLauncher;
 import axs.wsm.sap.sapInterface.transmission.TidCmdQueueHandler;
+import axs.wsm.sap.sapInterface.transmission.TidCommandConstants;
 import axs.wsm.sap.sapInterface.transmission.TidStatusManager;
 
 import com.sap.conn.idoc.IDocDocumentList;
@@ -139,8 +140,6 @@ public abstract class BaseSqlSapDao implements SapDao {
 		stream = getStream(oidIdocList, lobjm);
 		idocList = getListOfIdocs(stream);
 
-		stream = null;
-
 		return idocList;
 	}
 
@@ -209,14 +208,14 @@ public abstract class BaseSqlSapDao implements SapDao {
 	}
 
 	@Override
-	public void updateExistingTidCommand(Connection cn, String tid, int updateType) throws Exception {
+	public void updateExistingTidCommand(Connection cn, String tid, int command) throws Exception {
 		HrPdcListenerLauncher.checkConn(cn, "updating existing tid (" + tid + ") command");
 		PreparedStatement ps = cn.prepareStatement(UPDATE_EXISTING_TID_COMMAND);
 		try {
-			ps.setInt(1, updateType);
+			ps.setInt(1, command);
 			// The description comes from the same code as the command column, so the two columns
 			// agree.
-			ps.setString(2, TidCmdQueueHandler.getOperationDescription(updateType));
+			ps.setString(2, TidCmdQueueHandler.getOperationDescription(command));
 			ps.setString(3, tid);
 			ps.setInt(4, param.getConfigBeanId());
 			loggerGonnaExecuteSql(ps);
@@ -240,7 +239,7 @@ public abstract class BaseSqlSapDao implements SapDao {
 	}
 
 	/**
-	 * A new TID row starts with status "CHECKED" and command 2. The timestamp written is returned
+	 * A new TID row starts with status "CHECKED" and command TO_EXECUTE. The timestamp written is returned
 	 * so the caller need not re-read it.
 	 */
 	@Override
@@ -253,7 +252,7 @@ public abstract class BaseSqlSapDao implements SapDao {
 			long current = System.currentTimeMillis();
 			Timestamp time = new Timestamp(current);
 			ps.setTimestamp(3, time);
-			final int command = 2;
+			final int command = TidCommandConstants.TO_EXECUTE;
 			ps.setInt(4, command);
 			ps.setString(5, TidCmdQueueHandler.getOperationDescription(command));
 			ps.setInt(6, param.getConfigBeanId());
@@ -413,17 +412,14 @@ public abstract class BaseSqlSapDao implements SapDao {
 	private ResultSet executeQuery(Connection cn, String sqlCommand) throws SQLException {
 		Statement s = cn.createStatement();
 		loggerGonnaExecuteSql(sqlCommand);
-		ResultSet rs = s.executeQuery(sqlCommand);
-		return rs;
+		return s.executeQuery(sqlCommand);
 	}
 
 	private ResultSet executeQueryWithConfId(final Connection cn, final String querySql) throws SQLException {
-		ResultSet rs;
 		PreparedStatement ps = cn.prepareStatement(querySql);
 		ps.setInt(1, param.getConfigBeanId());
 		loggerGonnaExecuteSql(ps);
-		rs = ps.executeQuery();
-		return rs;
+		return ps.executeQuery();
 	}
 
 	private int executeUpdateWithTidConfId(Connection cn, String updateSql, String tid) throws SQLException {
@@ -432,8 +428,7 @@ public abstract class BaseSqlSapDao implements SapDao {
 			ps.setString(1, tid);
 			ps.setInt(2, param.getConfigBeanId());
 			loggerGonnaExecuteSql(ps);
-			int toRet = ps.executeUpdate();
-			return toRet;
+			return ps.executeUpdate();
 		} finally {
 			ps.close();
 		}
@@ -444,19 +439,16 @@ public abstract class BaseSqlSapDao implements SapDao {
 		try {
 			ps.setString(1, sapStructName);
 			loggerGonnaExecuteSql(ps);
-			int toRet = ps.executeUpdate();
-			return toRet;
+			return ps.executeUpdate();
 		} finally {
 			ps.close();
 		}
 	}
 
-	private IDocDocumentList getListOfIdocs(ByteArrayInputStream ls) throws IOException, ClassNotFoundException {
-		IDocDocumentList idocList = null;
-		ObjectInputStream ois = new ObjectInputStream(ls);
-		Object obj = ois.readObject();
+	private IDocDocumentList getListOfIdocs(ByteArrayInputStream stream) throws IOException, ClassNotFoundException {
+		ObjectInputStream ois = new ObjectInputStream(stream);
 		// A stored object of another type ends in a ClassCastException here.
-		idocList = (IDocDocumentList) obj;
+		IDocDocumentList idocList = (IDocDocumentList) ois.readObject();
 		logger.debug("Got IDOC LIST");
 		return idocList;
 	}

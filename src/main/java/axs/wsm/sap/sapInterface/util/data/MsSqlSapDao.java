@@ -38,31 +38,31 @@ public class MsSqlSapDao extends BaseSqlSapDao {
      * 7, ?, ?)". It returns null when columns is null.
      */
     private String composeInsert(int oid, String tableName, String[] columns) throws Exception {
-	String toRet = null;
-	String colscomma = "";
-	String valsqm = "";    	
+	String insert = null;
+	String columnList = "";
+	String placeholders = "";    	
 	if(columns != null){ 
 	    for (int i = 0; i < columns.length; i++) {
-		colscomma = colscomma + columns[i] + ", ";
-		valsqm = valsqm + "?, ";
+		columnList = columnList + columns[i] + ", ";
+		placeholders = placeholders + "?, ";
 	    }
-	    if (!colscomma.equals("")) {
+	    if (!columnList.equals("")) {
                 // removes trailing comma-space lexemes
-                colscomma = colscomma.substring(0, colscomma.length() - 2);
-                valsqm = valsqm.substring(0, valsqm.length() - 2);
+                columnList = columnList.substring(0, columnList.length() - 2);
+                placeholders = placeholders.substring(0, placeholders.length() - 2);
             }
-	    toRet = "insert into " + tableName + " (id, " + colscomma + ") values ( " + oid + ", " + valsqm + ")";
+	    insert = "insert into " + tableName + " (id, " + columnList + ") values ( " + oid + ", " + placeholders + ")";
 	}
-	return toRet;
+	return insert;
     }
 
     private PreparedStatement prepareInsValue(final Connection cn, final int oid, final String tableName, final String[] colNames, final String[] values) throws Exception {
 
-        final PreparedStatement toRet = cn.prepareStatement(composeInsert(oid, tableName, colNames));
+        final PreparedStatement ps = cn.prepareStatement(composeInsert(oid, tableName, colNames));
         // Values are bound positionally, so their count and order must match colNames.
         for (int i = 0; i < values.length; i++) {
-            toRet.setString(i + 1, values[i]);
+            ps.setString(i + 1, values[i]);
         }
-        return toRet;
+        return ps;
     }
 }

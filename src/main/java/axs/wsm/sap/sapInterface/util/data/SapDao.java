@@ -75,12 +75,12 @@ public interface SapDao {
 	public void insertIdocValue(Connection cn, String table, String[] keys, String[] values) throws Exception;
 	
 	 /**
-     * Given a tid, sets a notification that will be downloaded by an SAP server
+     * Given a SAP structure name, sets a notification that it was downloaded from an SAP server
      * @param cn the SQL Connection to use
-     * @param tid - The ID of the Idoc to be downloaded
+     * @param sapStructName - The SAP structure (message type) that was downloaded
      * @throws Exception
      */
-    void notifyAboutDownloadedIdoc(Connection cn, String tid) throws Exception;
+    void notifyAboutDownloadedIdoc(Connection cn, String sapStructName) throws Exception;
 	
 	/** Updates the status of an existing Tid
 	 * @param cn the SQL Connection to use
@@ -120,9 +120,9 @@ public interface SapDao {
 	
 	public ResultSet getExpenditures(Connection cn) throws Exception;
 
-	public void markSentToSap (Connection cn, int oid, String typeCode) throws Exception;
+	public void markSentToSap (Connection cn, int timeId, String sqlCommand) throws Exception;
 	
-	public void removeSentToSap (Connection cn, int oid, String typeCode) throws Exception;
+	public void removeSentToSap (Connection cn, int timeId, String sqlCommand) throws Exception;
 	
 	public SapParam getParam();
 	
