@@ -346,14 +346,14 @@ public abstract class DownloadIdocToBean extends Idoc {
         }
         try {
             // get fromDate value. 
-            String fromDateFieldName = anExtSapBean.getFieldValue("FROM_DATE");
+            String fromDateValue = anExtSapBean.getFieldValue("FROM_DATE");
             //Creates a Date parsing the given String with format yyyyMMdd
-            Date fromDate = SDF.parse(fromDateFieldName); // sets 00:00:00;
+            Date fromDate = SDF.parse(fromDateValue); // sets 00:00:00;
 
             // get toDate value. 
-            String toDateFieldName = anExtSapBean.getFieldValue("TO_DATE");
+            String toDateValue = anExtSapBean.getFieldValue("TO_DATE");
             //Creates a Date parsing the given String with format yyyyMMdd
-            Date toDate = getEndOfTheDay(SDF.parse(toDateFieldName)); // sets 23:59:59;
+            Date toDate = getEndOfTheDay(SDF.parse(toDateValue)); // sets 23:59:59;
 
             // get today date
             Date today = new Date(System.currentTimeMillis());

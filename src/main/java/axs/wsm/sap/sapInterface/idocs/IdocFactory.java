@@ -5,8 +5,8 @@ import axs.wsm.sap.SapParam;
 import java.io.Serializable;
 
 /**
- * Returns the Idoc handler for an IDoc type name, built with the given parameters.
+ * Returns the Idoc handler for an IDoc message type, built with the given parameters.
  */
 public interface IdocFactory extends Serializable {
-	Idoc getIdoc(String idocName, SapParam param);
+	Idoc getIdoc(String msgType, SapParam param);
 }

@@ -74,7 +74,7 @@ public abstract class SapFieldFiller implements AxsConsts, SapFieldConstants {
 
 		IDocSegmentMetaData meta = null;
 		try {
-			List fillerIds = new ArrayList();
+			List<Integer> fillerIds = new ArrayList<Integer>();
 
 			IDocSegment sibling;
 
@@ -190,11 +190,10 @@ public abstract class SapFieldFiller implements AxsConsts, SapFieldConstants {
 			ResultSetMetaData meta = rs.getMetaData();
 			int colsNum = meta.getColumnCount();
 			// Columns a and b produce "[ a b]".
-			String mem = retVal = "[";
+			retVal = "[";
 
 			for(int i = 0; i < colsNum; ++i) {
-				retVal = mem + " " + meta.getColumnName(i + 1);
-				mem = retVal;
+				retVal += " " + meta.getColumnName(i + 1);
 			}
 
 			retVal += "]";
@@ -213,7 +212,7 @@ public abstract class SapFieldFiller implements AxsConsts, SapFieldConstants {
 		int retVal;
 
 		if((exportedIdentifiers != null) && (i <= exportedIdentifiers.size())) {
-			retVal = ((Integer) (exportedIdentifiers.get(i - 1))).intValue();
+			retVal = exportedIdentifiers.get(i - 1).intValue();
 		} else {
 			retVal = -1;
 		}
@@ -230,7 +229,7 @@ public abstract class SapFieldFiller implements AxsConsts, SapFieldConstants {
 		boolean retVal = false;
 
 		// With exactly one id present, -1 can only be the DUMMY_ID entry.
-		if((howMany() == 1) && (getIthExportedId(1) == -1)) {
+		if((howMany() == 1) && (getIthExportedId(1) == DUMMY_ID)) {
 			retVal = true;
 		}
 

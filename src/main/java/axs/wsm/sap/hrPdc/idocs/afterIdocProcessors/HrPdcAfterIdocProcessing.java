@@ -35,16 +35,12 @@ public class HrPdcAfterIdocProcessing extends AfterIdocProcessingHandler impleme
         }
         
         logger.debug("After IDOC processing for idoc named >" + idoc.getMessageType() + "<");
-        Object result = null;
-
-        Connection connection = con;
-
         // Transactions requests (HRCC1REQUPTEVEN) are skipped, so no download notice is written
         // for them. Every other type, HRCC1REQUPEXTWT included, is reported. A null message type
         // throws NullPointerException here.
         if(!idoc.getMessageType().toUpperCase().equals("HRCC1REQUPTEVEN")) {
             logger.info("Gonna process after Idoc (# " + idoc.getIDocNumber() + ", MSG TYPE: " + idoc.getMessageType() + ")");         
-            this.notifySapStructureDownloaded(idoc.getMessageType().toUpperCase(), connection, dao);   
+            this.notifySapStructureDownloaded(idoc.getMessageType().toUpperCase(), con, dao);   
         }
 
         logger.info("Processing after Idoc handling was successful");

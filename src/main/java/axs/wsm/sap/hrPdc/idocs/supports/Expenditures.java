@@ -53,7 +53,7 @@ public class Expenditures extends SapFieldFiller {
 					// Ids are read 1-based: loop index 0 reads id 1, index 1 reads id 2. An id of
 					// -1 is a dummy entry and gets no update.
 					int id = getIthExportedId(i+1);
-					if (id != -1) {
+					if (id != DUMMY_ID) {
 						String sql = getSettings().getExpendExportDataUpdate();
 						dao.markSentToSap(cn, id, sql);
 					}
@@ -77,7 +77,7 @@ public class Expenditures extends SapFieldFiller {
 	 * Same rules as markExportedExpenditures, using the delete statement; on success the
 	 * identifiers are cleared, so a second call does nothing.
 	 */
-	public void deleteExportedTransactions() throws Exception {
+	public void deleteExportedExpenditures() throws Exception {
 		if (onlyOneDummy())
 			setExportedIdentifiers(null);
 		if (getExportedIdentifiers() != null) {
@@ -87,7 +87,7 @@ public class Expenditures extends SapFieldFiller {
 				cn = getDbCn();
 				for (int i = 0; i < howMany(); i++) {
 					int id = getIthExportedId(i+1);
-					if (id != -1) {
+					if (id != DUMMY_ID) {
 						String sql = getSettings().getExpendExportDataDelete();
 						dao.removeSentToSap(cn, id, sql);
 					}

@@ -55,7 +55,7 @@ public class Transactions extends SapFieldFiller {
 					// Ids are read 1-based: loop index 0 reads id 1, index 1 reads id 2. An id of
 					// -1 is a dummy entry and gets no update.
 					int id = getIthExportedId(i+1);
-					if (id != -1) {
+					if (id != DUMMY_ID) {
 						String sql = getSettings().getTransExportDataUpdate();
 						dao.markSentToSap(cn, id, sql);
 					}
@@ -89,7 +89,7 @@ public class Transactions extends SapFieldFiller {
 				cn = getDbCn();
 				for (int i = 0; i < howMany(); i++) {
 					int id = getIthExportedId(i+1);
-					if (id != -1) {
+					if (id != DUMMY_ID) {
 						String sql = getSettings().getTransExportDataDelete();
 						dao.removeSentToSap(cn, id, sql);
 					}

@@ -76,8 +76,8 @@ public class E1bpdnrqevt extends UploadRequestIdoc {
 			logger.fatal("UNABLE TO CORRECTLY PROCESS IDOC " + name, e);
 			SapTaskLogEvent.auditLog(idocDocument, null, (byte) 69);
 		}
-		String fb2 = isGoodIdoc ? "SUCCESSFULLY" : "UNSUCCESSFULLY";
-		logger.info("Idoc (named " + name + ") Upload request for Time events was " + fb2 + " processed!");
+		String outcome = isGoodIdoc ? "SUCCESSFULLY" : "UNSUCCESSFULLY";
+		logger.info("Idoc (named " + name + ") Upload request for Time events was " + outcome + " processed!");
 		return idoc;
 	}
 

@@ -72,18 +72,18 @@ public class E1bpdnrqext extends UploadRequestIdoc {
 			logger.fatal("UNABLE TO CORRECTLY PROCESS IDOC " + name, e);
 			SapTaskLogEvent.auditLog(idocDocument, null, (byte) 69);
 		}
-		String fb2 = isGoodIdoc ? "SUCCESSFULLY" : "UNSUCCESSFULLY";
-		logger.info("Idoc (named " + name + ") Upload request for Time events was " + fb2 + " processed!");
+		String outcome = isGoodIdoc ? "SUCCESSFULLY" : "UNSUCCESSFULLY";
+		logger.info("Idoc (named " + name + ") Upload request for Time events was " + outcome + " processed!");
 		return idoc;
 	}
 
-	private void handleDummy(IDocDocument idocDocument, String tid, E1bpcc1upextwt transactionsPart, String sourceSys)
+	private void handleDummy(IDocDocument idocDocument, String tid, E1bpcc1upextwt expenditurePart, String sourceSys)
 			throws Exception {
 		logger.debug("There were NO EXPENDITURE to be handled!");
 		if (isSendDummy()) {
 			logger.debug("the handed over TID (" + tid + ") is for applications Server like ->"
 					+ " a new one will be created to send a DUMMY IDOC  (Client like application)");
-			sendDummyIdoc(idocDocument, transactionsPart, sourceSys);
+			sendDummyIdoc(idocDocument, expenditurePart, sourceSys);
 		}
 		else
 			logger.debug("since sending dummy idocs was disabled -> will not create a new TID -> no need to confirm");

@@ -39,8 +39,8 @@ public abstract class UploadRequestIdoc extends Idoc {
 	 * Example: (true, false, "marked") gives "records were NOT marked (they had to)".
 	 */
 	protected static String whatHappenedToRecords(boolean shouldHappen, boolean happened, String verb) {
-		String fb = shouldHappen ? "they had to" : "they had not to";
-		return "records " + (happened ? "were " : "were NOT ") + verb + " (" + fb + ")";
+		String obligation = shouldHappen ? "they had to" : "they had not to";
+		return "records " + (happened ? "were " : "were NOT ") + verb + " (" + obligation + ")";
 	}
 
 	protected boolean isSendDummy() {
@@ -52,8 +52,7 @@ public abstract class UploadRequestIdoc extends Idoc {
 	 * compiled document.
 	 */
 	protected IDocDocument compileIdoc(IDocDocument idocDocument, UploadIdoc currentIdoc, String sourceSys, boolean dummy) throws Exception {
-		IDocDocument uploadIdoc;
-		uploadIdoc = currentIdoc.getCompiledIdoc(idocDocument, sourceSys, dummy);
+		IDocDocument uploadIdoc = currentIdoc.getCompiledIdoc(idocDocument, sourceSys, dummy);
 		logger.debug("An IDOC was filled up");
 		sender.setIdocControlPart(uploadIdoc);
 		logger.info("The control part was set.");

@@ -129,7 +129,7 @@ public class E1bpcc1upextwt extends UploadIdoc {
 				}
 			} catch (Exception e) {
 				// Always throws, so the return below is reached only when gathering succeeded.
-				this.handleExcOnCheckingForTransactions(e);
+				this.handleExcOnCheckingForExpenditures(e);
 			}
 		return result;	
 	}
@@ -195,7 +195,7 @@ public class E1bpcc1upextwt extends UploadIdoc {
 			}
 			
 			try {
-				this.getExp().deleteExportedTransactions();
+				this.getExp().deleteExportedExpenditures();
 				result = true;
 			} catch (SQLException e) {
 				this.logger.error("Unable to set exported=t for gathered transactions -> they don't have to be deleted!");
@@ -254,7 +254,7 @@ public class E1bpcc1upextwt extends UploadIdoc {
 	 * @param thrw
 	 * @throws Exception
 	 */
-	private void handleExcOnCheckingForTransactions (Exception thrw) throws Exception {
+	private void handleExcOnCheckingForExpenditures (Exception thrw) throws Exception {
 		// If closing throws, that exception propagates instead of thrw, and nothing is logged.
 		this.getExp().closeDbCn();
 		logger.error("While trying to know whether there are transactions," + thrw.getMessage());		
